@@ -1,0 +1,8 @@
+package javelin.jsp;
+
+/**
+ * Empty class.
+ */
+class JspParser$1
+{
+}
