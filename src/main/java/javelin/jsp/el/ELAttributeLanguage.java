@@ -173,7 +173,7 @@ public class ELAttributeLanguage extends Language {
                     // An expression whose nested parse produced no root still keeps its token but
                     // is left out of the node list.
                     if (nestedReg._ast.getRoot() != null) {
-                        ELNode en = new ELNode.AttributeExpressionWrapper((ELNode.Expression)nestedReg._ast.getRoot(), exprtok.getLexeme());
+                        ELNode.AttributeExpressionWrapper en = new ELNode.AttributeExpressionWrapper((ELNode.Expression)nestedReg._ast.getRoot(), exprtok.getLexeme());
                         en.nestedAst = nestedReg._ast;
                         en.setFirstToken(exprtok);
                         en.setLastToken(exprtok);

@@ -1,0 +1,5 @@
+<%@ tag body-content="scriptless" description="Says hello." %>
+<%@ attribute name="who" required="true" %>
+<%@ attribute name="punctuation" %>
+Hello, ${who}${empty punctuation ? '!' : punctuation}
+<jsp:doBody/>

@@ -1,0 +1,57 @@
+package javelin.jsp.tag;
+
+/**
+ * Highlighting classes of the tokens a TagScanner emits; the class names are the JSP language's.
+ */
+public class TagTokenInfoFeature
+{
+
+    protected static final String ELEMENT = "jsp.element";
+    protected static final String ATTRIBUTE_NAME = "jsp.attributename";
+    protected static final String ATTRIBUTE_VALUE = "jsp.attributevalue";
+    protected static final String ERROR = "jsp.error";
+    protected static final String WHITESPACE = "jsp.whitespace";
+
+
+    /**
+     * Maps token types to highlighting classes; the tag name, "=" and any type not listed are
+     * styled as the element.
+     */
+    public static String getTokenName(int iType)
+    {
+        switch (iType)
+        {
+        case TagScanner.ATTR_NAME:
+            return ATTRIBUTE_NAME;
+
+        case TagScanner.ATTR_VALUE:
+        case TagScanner.EXPR_VALUE:
+            return ATTRIBUTE_VALUE;
+
+        case TagScanner.ERROR:
+            return ERROR;
+
+        case TagScanner.WHITESPACE:
+            return WHITESPACE;
+
+        case TagScanner.TAG_NAME:
+        case TagScanner.EQUALS:
+        default:
+            return ELEMENT;
+        }
+    }
+
+    /**
+     * Returns a new array on every call.
+     */
+    public static String[] s_getTokenNames()
+    {
+        return new String[] {
+            ELEMENT,
+            ATTRIBUTE_NAME,
+            ATTRIBUTE_VALUE,
+            ERROR,
+            WHITESPACE
+        };
+    }
+}
