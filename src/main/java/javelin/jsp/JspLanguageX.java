@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javelin.html.FileRefTransforms;
 import javelin.jsp.config.JspConfigFeatureX;
 import javelin.jsp.el.ELAttributeLanguage;
 import javelin.jsp.el.JspExpressionLanguage;

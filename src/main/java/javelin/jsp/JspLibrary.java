@@ -55,11 +55,9 @@ extends TagLibInfoEx
         
         // Only useBean, setProperty and getProperty are registered here. The other nested tag
         // classes are not listed in this array.
-        tags = new TagInfoEx [] {
-            createUseBeanTagInfo(),
-            createSetPropertyTagInfo(),
-            createGetPropertyTagInfo()
-        };
+        addTag(createUseBeanTagInfo());
+        addTag(createSetPropertyTagInfo());
+        addTag(createGetPropertyTagInfo());
         
         //  TODO:  Do we need to create directive-plus-tag versions of 
         //  the directive tags?  

@@ -104,7 +104,7 @@ public class JspScanner implements Scanner
         return _unterminated;
     }
 
-    public Symbol next_token() throws Exception
+    public Symbol next_token() throws IOException
     {
         if (_text == null)
             _text = readAll();

@@ -9,6 +9,7 @@ import com.bea.compiler.Diagnostic;
 import com.bea.compiler.DiagnosticList;
 import com.bea.compiler.IToken;
 import com.bea.compiler.jsp.ITagLibraryFeature.ITagAttrInfoEx;
+import com.bea.compiler.jsp.ITagLibraryFeature.ITagLibInfoEx;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -101,6 +102,28 @@ public class JspTagLibraryTest
         assertEquals(2, who.getAttributeType()); // rtexprvalue
         assertEquals("javax.servlet.jsp.tagext.JspFragment", info.getAttributeEx("body").getTypeName());
         assertEquals("greeting", info.getTagVariableInfos()[0].getNameGiven());
+    }
+
+    @Test
+    public void servesBuiltInLibraries()
+    {
+        JspTagLibraryFeature feature = new JspTagLibraryFeature(null);
+        ITagLibInfoEx jsp = feature.getTagLibraryInfo("http://java.sun.com/JSP/Page", "jsp", 0);
+        assertTrue(jsp instanceof JspLibrary);
+        assertEquals("jsp", jsp.getPrefixString());
+        assertTrue(jsp.getTagEx("useBean").getAttributeEx("id").isRequired());
+        assertEquals(2, jsp.getTagEx("include").getAttributeEx("page").getAttributeType()); // rtexprvalue
+        assertEquals("javelin.jsp.JspLibrary$AttributeTag",
+            ((TagInfoEx)jsp.getTagEx("attribute")).getTeiRealClassName());
+        assertTrue(jsp.getTagEx("directive.page").getAttributeEx("import") != null);
+
+        ITagLibInfoEx directives =
+            feature.getTagLibraryInfo("http://www.bea.com/workshop/jsp-directives-1.0", "", 0);
+        assertEquals("", directives.getPrefixString());
+        assertTrue(directives.getTagEx("page").getAttributeEx("import") != null);
+        assertTrue(directives.getTagEx("include").getAttributeEx("file").isRequired());
+        assertTrue(directives.getTagEx("taglib").getAttributeEx("prefix").isRequired());
+        assertNull(directives.getTagEx("useBean"));
     }
 
     private static IToken token(final int start, final int end)

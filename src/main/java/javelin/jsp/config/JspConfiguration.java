@@ -166,6 +166,8 @@ public class JspConfiguration {
         JspPropertyGroup trimDirectiveWhitespacesMatch = null;
         List preludes = new ArrayList();
         List codas = new ArrayList();
+        // A group with several matching url-patterns gives its preludes and codas only once.
+        Set appliedSets = new HashSet();
 
         // Tracks whether any property group matched path.
         boolean isMatch = false;
@@ -183,13 +185,14 @@ public class JspConfiguration {
                 if (!path.equals(urlPattern.getPath()))
                     continue;
                 isMatch = true;
-                if (jps.getPreludes() != null) {
+                if (jps.getPreludes() != null && !appliedSets.contains(jps)) {
                     preludes.addAll(jps.getPreludes());
                 }
 
-                if (jps.getCodas() != null) {
+                if (jps.getCodas() != null && !appliedSets.contains(jps)) {
                     codas.addAll(jps.getCodas());
                 }
+                appliedSets.add(jps);
                 if (jps.getIsXml() != null) {
                     isXmlMatch = jpg;
                 }
@@ -212,12 +215,13 @@ public class JspConfiguration {
                 if (urlPattern.getPath() != null &&
                     !uriPattern.getPath().equals(urlPattern.getPath())) {
                     if (uriPattern.getPath().startsWith(urlPattern.getPath())) {
-                        if (jps.getPreludes() != null) {
+                        if (jps.getPreludes() != null && !appliedSets.contains(jps)) {
                             preludes.addAll(jps.getPreludes());
                         }
-                        if (jps.getCodas() != null) {
+                        if (jps.getCodas() != null && !appliedSets.contains(jps)) {
                             codas.addAll(jps.getCodas());
                         }
+                        appliedSets.add(jps);
                     }
                      
                     continue;
@@ -227,12 +231,13 @@ public class JspConfiguration {
                     continue;
 
                 isMatch = true;
-                if (jps.getPreludes() != null) {
+                if (jps.getPreludes() != null && !appliedSets.contains(jps)) {
                     preludes.addAll(jps.getPreludes());
                 }
-                if (jps.getCodas() != null) {
+                if (jps.getCodas() != null && !appliedSets.contains(jps)) {
                     codas.addAll(jps.getCodas());
                 }
+                appliedSets.add(jps);
                 // Extension and wildcard groups go through getMostSpecific. An earlier exact
                 // match, or an earlier non-"*" extension match, is kept over this group.
                 isXmlMatch = getMostSpecific(jps.getIsXml(), isXmlMatch, jpg);

@@ -663,7 +663,7 @@ public class TagLibInfoEx extends TagLibraryInfo
         return false;
     } // isValidTagFileLocation
 
-    private void addTag(TagInfo tag)
+    protected void addTag(TagInfo tag)
     {
         synchronized (this) {
             if (_tags == null) {

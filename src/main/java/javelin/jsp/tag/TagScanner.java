@@ -54,7 +54,7 @@ public class TagScanner implements Scanner
      * carrying the last token. A value symbol's value is Boolean.TRUE when the closing quote is
      * missing.
      */
-    public Symbol next_token() throws Exception
+    public Symbol next_token() throws IOException
     {
         if (_text == null)
             _text = readAll();

@@ -71,6 +71,8 @@ public interface ITagLibraryFeature
     {
         String getTagName();
 
+        void addAttribute(ITagAttrInfoEx attr);
+
         String getTagClassName();
 
         String getBodyContent();
