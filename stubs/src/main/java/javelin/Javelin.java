@@ -22,6 +22,7 @@ import com.bea.wlw.filesystem.IFile;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,6 +100,13 @@ public class Javelin implements IJavelin
 
     public static void main(String[] args) throws IOException
     {
+        System.exit(run(args, System.out));
+    }
+
+    /** Runs one command, printing to the given stream; gives the exit code. */
+    public static int run(String[] args, PrintStream printTo) throws IOException
+    {
+        out = printTo;
         int i = 0;
         List<String> options = new ArrayList<String>();
         for (; i + 1 < args.length && args[i].equals("-o"); i += 2)
@@ -107,7 +115,7 @@ public class Javelin implements IJavelin
         {
             System.err.println("usage: javelin.Javelin [-o name=value]... "
                 + "check|java|tokens|html|complete|locate|refs|outline <webapp> <file>... [offset]");
-            System.exit(2);
+            return 2;
         }
         String command = args[i];
         File webapp = new File(args[i + 1]);
@@ -142,7 +150,7 @@ public class Javelin implements IJavelin
         {
             FileEnvironment env = javelin.open(cpl, webapp, files.get(0));
             if (env == null)
-                System.exit(1);
+                return 1;
             if (command.equals("tokens"))
             {
                 env.parse();
@@ -160,17 +168,17 @@ public class Javelin implements IJavelin
                 else if (command.equals("refs"))
                 {
                     for (Map.Entry<IFile, Boolean> e : env.getDependencies().entrySet())
-                        System.out.println(e.getKey().getURI() + (e.getValue() ? " (depends on its check)" : ""));
+                        out.println(e.getKey().getURI() + (e.getValue() ? " (depends on its check)" : ""));
                 }
                 else
                 {
                     StructureHelper helper = env.getAnalyzer().createStructureHelper(env.getAst());
                     if (helper != null)
-                        System.out.print(helper.outline());
+                        out.print(helper.outline());
                 }
             }
         }
-        System.exit(errors ? 1 : 0);
+        return errors ? 1 : 0;
     }
 
     /** The file named relative to the web application folder, or absolute. */
@@ -187,7 +195,7 @@ public class Javelin implements IJavelin
         Language language = getLanguage(file, cpl);
         if (language == null)
         {
-            System.out.println(name + ": error: no language for the file");
+            out.println(name + ": error: no language for the file");
             return null;
         }
         return new FileEnvironment(cpl, file, language);
@@ -216,7 +224,7 @@ public class Javelin implements IJavelin
             int offset = diag.getStartingOffset();
             String where = offset < 0 ? ""
                 : ":" + (lineInfo.getLine(offset) + 1) + ":" + (lineInfo.getColumn(offset) + 1);
-            System.out.println(name + where + ": " + diag.getSeverity().name().toLowerCase() + ": " + diag.getMessage());
+            out.println(name + where + ": " + diag.getSeverity().name().toLowerCase() + ": " + diag.getMessage());
             errors |= diag.getSeverity() == Diagnostic.Severity.ERROR;
         }
         return errors;
@@ -229,7 +237,7 @@ public class Javelin implements IJavelin
         for (Iterator it = tokens.getIterator(tokens.getStartingOffset(), true); it.hasNext();)
         {
             IToken token = (IToken) it.next();
-            System.out.println(indent + token.getStartingOffset() + " " + token.getSize() + " "
+            out.println(indent + token.getStartingOffset() + " " + token.getSize() + " "
                 + language.getTokenClass(token.getType()) + " " + escape(token.getLexeme()));
             if (token.getNestedLanguageTokens() != null)
                 printTokens(token.getNestedLanguageTokens(), indent + "  ");
@@ -247,12 +255,12 @@ public class Javelin implements IJavelin
         URI path = JspLanguageX.getRelativePath(env.getIFile().getURI(), cpl);
         String[] outputs = ((Language) env.getAst().getLanguage()).getOutputFile(
             String.valueOf(path != null ? path : env.getIFile().getURI()));
-        System.out.println("// class file: " + (outputs == null ? null : String.join(", ", outputs)));
+        out.println("// class file: " + (outputs == null ? null : String.join(", ", outputs)));
         for (FileEnvironment.SourceFileBuilder builder : env.getSourceFileBuilders())
         {
-            System.out.println("// source file: " + builder.getIFile().getFile().getName()
+            out.println("// source file: " + builder.getIFile().getFile().getName()
                 + ", encoding: " + builder.getEncoding());
-            System.out.print(builder.getText());
+            out.print(builder.getText());
         }
     }
 
@@ -260,10 +268,10 @@ public class Javelin implements IJavelin
     private static void complete(FileEnvironment env, ILocator locator, int offset)
     {
         CodeHelper helper = locator.createCodeHelper(env);
-        System.out.println("range " + helper.getCompletionRange(offset));
+        out.println("range " + helper.getCompletionRange(offset));
         List completions = helper.getCompletions(offset, offset > 0 ? env.getText().charAt(offset - 1) : '\0');
         for (int i = 0; completions != null && i < completions.size(); i++)
-            System.out.println(describe(completions.get(i)));
+            out.println(describe(completions.get(i)));
     }
 
     private static String describe(Object item)
@@ -287,7 +295,7 @@ public class Javelin implements IJavelin
         IToken token = tokens.getTokenAtOffset(offset, false);
         while (token != null)
         {
-            System.out.println("token " + token.getStartingOffset() + " " + token.getSize() + " "
+            out.println("token " + token.getStartingOffset() + " " + token.getSize() + " "
                 + tokens.getLanguage().getTokenClass(token.getType()) + " " + escape(token.getLexeme()));
             tokens = token.getNestedLanguageTokens();
             token = tokens == null ? null : tokens.getTokenAtOffset(offset, false);
@@ -302,7 +310,7 @@ public class Javelin implements IJavelin
             info = null;
         }
         if (info != null)
-            System.out.println("identifier " + info.getInfoType() + " " + describe(info.getIDObject())
+            out.println("identifier " + info.getInfoType() + " " + describe(info.getIDObject())
                 + (info.getFile() == null ? "" : " in " + info.getFile().getURI() + " at " + info.getOffset())
                 + (info.isDefinite() ? "" : " (indefinite)"));
     }
@@ -358,7 +366,7 @@ public class Javelin implements IJavelin
 
             private void print(String event, String name, IHtmlParser.IHtmlToken token)
             {
-                System.out.println(event + (name == null ? "" : " " + name) + (token == null ? ""
+                out.println(event + (name == null ? "" : " " + name) + (token == null ? ""
                     : " " + token.getStart() + " " + token.getEnd() + " " + escape(token.getText())));
             }
         });
@@ -367,6 +375,8 @@ public class Javelin implements IJavelin
 
     private static final List<String> COMMANDS =
         Arrays.asList("check", "java", "tokens", "html", "complete", "locate", "refs", "outline");
+
+    private static PrintStream out;
 
     private final boolean _commandline;
     private final Map<String, ILanguage> _languages = new LinkedHashMap<String, ILanguage>();
