@@ -12,13 +12,16 @@ import com.sun.mirror.declaration.TypeDeclaration;
 import java.beans.PropertyDescriptor;
 import java.net.URI;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.jsp.tagext.FunctionInfo;
 import javax.servlet.jsp.tagext.TagLibraryInfo;
 import javax.servlet.jsp.tagext.VariableInfo;
 
+import javelin.jsp.el21.ELFunction;
 import javelin.jsp.tag.TagNode;
 import javelin.jsp.utils.JavaTransformUtils;
 
@@ -145,13 +148,19 @@ public class JspJavaTransform implements IJspScriptTransform {
             FunctionInfo[] functions = info == null ? null : info.getFunctions();
             if (functions == null)
                 continue;
-            for (int i = 0; i < functions.length; i++) {
-                if (!_hasFunctions) {
-                    _hasFunctions = true;
-                    line("private static final javelin.jsp.JspFunctionMapper _jsp_fnmap = javelin.jsp.JspFunctionMapper.getInstance();");
-                    open("static ");
-                }
+            for (int i = 0; i < functions.length; i++)
                 addFunctionMapping((String) entry.getKey(), functions[i]);
+        }
+        // A JSP document declares its libraries by xmlns: its functions are the ones its EL uses.
+        if (directives.isXMLDocument()) {
+            Set mapped = new HashSet();
+            for (Iterator it = directives.getMappedFunctions().iterator(); it.hasNext(); ) {
+                for (Iterator f = ((Set) it.next()).iterator(); f.hasNext(); ) {
+                    ELFunction function = (ELFunction) f.next();
+                    if (function.getFunctionInfo() != null
+                            && mapped.add(function.getPrefix() + ":" + function.getLocalName()))
+                        addFunctionMapping(function.getPrefix(), function.getFunctionInfo());
+                }
             }
         }
         if (_hasFunctions)
@@ -160,9 +169,14 @@ public class JspJavaTransform implements IJspScriptTransform {
 
     /**
      * Maps prefix:name to the function's method, from a signature such as
-     * "java.lang.String concat(java.lang.String, java.lang.String)".
+     * "java.lang.String concat(java.lang.String, java.lang.String)"; the first one declares the mapper.
      */
     private void addFunctionMapping(String prefix, FunctionInfo function) {
+        if (!_hasFunctions) {
+            _hasFunctions = true;
+            line("private static final javelin.jsp.JspFunctionMapper _jsp_fnmap = javelin.jsp.JspFunctionMapper.getInstance();");
+            open("static ");
+        }
         String signature = function.getFunctionSignature();
         int open = signature.indexOf('(');
         int close = signature.lastIndexOf(')');

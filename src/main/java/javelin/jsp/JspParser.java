@@ -2738,7 +2738,7 @@ public class JspParser implements IJspActionContext
     
     private boolean parseBoolean(String value, IToken first, boolean defValue)
     {
-        Boolean val = Boolean.valueOf(value);
+        Boolean val = "true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value) ? Boolean.valueOf(value) : null;
         if (val != null)
             return val.booleanValue();
 

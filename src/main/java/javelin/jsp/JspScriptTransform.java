@@ -1001,6 +1001,7 @@ import javelin.jsp.tag.TagNode;
                                     tagNode.name,
                                     new Object[]{clazz},
                                     Diagnostic.Severity.ERROR);
+                            decl.transformDone = true; // the last pass does not report it again
                             return;
                         }
                         TransformTag tag = new TransformTag(tagNode, info);

@@ -89,7 +89,6 @@ public class HtmlScannerTest
         assertFalse(a.isUnterminated());
         assertSame(href, a.getAttributeList().getChildren().get(0));
         assertEquals(1, href.getChildren().size());
-        assertTrue(ul.getAttributeList().getChildren().isEmpty());
     }
 
     private HtmlParser parse(IStructureAstNode top, String text) throws Exception

@@ -196,8 +196,11 @@ public class CPL implements ICPL, IEncoding.Context
             return new URI[] { _root };
         }
 
+        /** The file at a web-application path; null when there is none or the path is null. */
         public URI findResource(String path)
         {
+            if (path == null)
+                return null;
             File file = new File(new File(_root), path.startsWith("/") ? path.substring(1) : path);
             return file.exists() ? file.toURI() : null;
         }

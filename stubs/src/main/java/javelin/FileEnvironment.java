@@ -265,15 +265,21 @@ class FileEnvironment implements IAnalyzer.ILanguageParseEnvironment, IAnalyzer.
         /** Text of an include keeps no mapping: its offsets are not the checked file's. */
         public void appendString(String text, int startingOffset, int endingOffset, IIncludeInfo include)
         {
-            if (startingOffset >= 0 && include == null)
-                _pieces.add(new int[] { _text.length(), _text.length() + text.length(), startingOffset, endingOffset });
-            _text.append(text);
+            append(text, startingOffset, endingOffset, include, 0);
         }
 
         public void appendRegion(ITokenStream tokenStream, IIncludeInfo include)
         {
-            appendString(tokenStream.getTextBuffer().getText(), tokenStream.getStartingOffset(),
-                         tokenStream.getStartingOffset() + tokenStream.getSize(), include);
+            append(tokenStream.getTextBuffer().getText(), tokenStream.getStartingOffset(),
+                   tokenStream.getStartingOffset() + tokenStream.getSize(), include, 1);
+        }
+
+        /** Appends text that stands for a range of the checked file; copied is 1 for the range's own text. */
+        private void append(String text, int startingOffset, int endingOffset, IIncludeInfo include, int copied)
+        {
+            if (startingOffset >= 0 && include == null)
+                _pieces.add(new int[] { _text.length(), _text.length() + text.length(), startingOffset, endingOffset, copied });
+            _text.append(text);
         }
 
         /** The project learns the class the file declares. */
@@ -293,12 +299,12 @@ class FileEnvironment implements IAnalyzer.ILanguageParseEnvironment, IAnalyzer.
             return null;
         }
 
-        /** The generated offset of a source offset, -1 when no piece stands for it. */
+        /** The generated offset of a source offset, -1 when the offset's text was not copied (not script code). */
         public int mapOffset(int offset)
         {
             for (int[] piece : _pieces)
             {
-                if (piece[2] <= offset && offset <= piece[3])
+                if (piece[4] == 1 && piece[2] <= offset && offset <= piece[3])
                     return piece[0] + Math.min(offset - piece[2], piece[1] - piece[0]);
             }
             return -1;
@@ -325,7 +331,7 @@ class FileEnvironment implements IAnalyzer.ILanguageParseEnvironment, IAnalyzer.
         private final IFile _file;
         private final ILineInfo _sourceLineInfo;
         private final StringBuilder _text = new StringBuilder();
-        /** generated start, generated end, source start, source end */
+        /** generated start, generated end, source start, source end, copied */
         private final List<int[]> _pieces = new ArrayList<int[]>();
         private String _encoding;
     }

@@ -14,10 +14,13 @@ import com.bea.compiler.client.CodeHelper;
 import com.bea.compiler.client.StructureHelper;
 import com.bea.compiler.html.IHtmlParser;
 import com.bea.compiler.jsp.IJspCompilerOptions;
+import com.bea.compiler.jsp.ITagLibraryFeature;
 import com.bea.compiler.jsp.taginfo.IAttribute;
 import com.bea.compiler.jsp.taginfo.IAttributeValue;
 import com.bea.compiler.jsp.taginfo.ITag;
 import com.bea.languages.Language;
+import com.bea.languages.jsp.FileReferences;
+import com.bea.languages.jsp.IFileReferences;
 import com.bea.wlw.filesystem.IFile;
 
 import java.io.File;
@@ -121,14 +124,7 @@ public class Javelin implements IJavelin
         File webapp = new File(args[i + 1]);
         List<String> files = Arrays.asList(args).subList(i + 2, args.length);
 
-        Javelin javelin = new Javelin(Arrays.asList("check", "java", "tokens", "html").contains(command));
-        JspLanguageX jsp = new JspLanguageX(javelin);
-        HtmlLanguageX html = new HtmlLanguageX(javelin);
-        jsp.addTemplateLanguage("text/html", html);
-        javelin.setDefaultLanguageForExtension("html", html);
-        javelin.setDefaultLanguageForExtension("htm", html);
-        javelin.setDefaultLanguageForExtension("css", new CSSLanguageX("css", javelin));
-
+        Javelin javelin = engine(Arrays.asList("check", "java", "tokens", "html").contains(command));
         CPL cpl = new CPL(javelin, webapp);
         IJspCompilerOptions compilerOptions = (IJspCompilerOptions) cpl.getFeature(IJspCompilerOptions.class);
         compilerOptions.setCompilerOption("superclass", JspBase.class.getName());
@@ -166,10 +162,7 @@ public class Javelin implements IJavelin
                 else if (command.equals("locate"))
                     locate(env, locator, Integer.parseInt(files.get(1)));
                 else if (command.equals("refs"))
-                {
-                    for (Map.Entry<IFile, Boolean> e : env.getDependencies().entrySet())
-                        out.println(e.getKey().getURI() + (e.getValue() ? " (depends on its check)" : ""));
-                }
+                    refs(cpl, env, locator);
                 else
                 {
                     StructureHelper helper = env.getAnalyzer().createStructureHelper(env.getAst());
@@ -179,6 +172,31 @@ public class Javelin implements IJavelin
             }
         }
         return errors ? 1 : 0;
+    }
+
+    /**
+     * The engine of the command line or of the editor with its languages, made once as a host
+     * process makes it; each keeps the file references service its languages installed (none on
+     * the command line), so runs of both kinds in one process do not see each other's.
+     */
+    private static synchronized Javelin engine(boolean commandline)
+    {
+        Javelin javelin = ENGINES.get(commandline);
+        if (javelin == null)
+        {
+            FileReferences.set(null);
+            javelin = new Javelin(commandline);
+            JspLanguageX jsp = new JspLanguageX(javelin);
+            HtmlLanguageX html = new HtmlLanguageX(javelin);
+            jsp.addTemplateLanguage("text/html", html);
+            javelin.setDefaultLanguageForExtension("html", html);
+            javelin.setDefaultLanguageForExtension("htm", html);
+            javelin.setDefaultLanguageForExtension("css", new CSSLanguageX("css", javelin));
+            javelin._fileReferences = FileReferences.get();
+            ENGINES.put(commandline, javelin);
+        }
+        FileReferences.set(javelin._fileReferences);
+        return javelin;
     }
 
     /** The file named relative to the web application folder, or absolute. */
@@ -264,16 +282,26 @@ public class Javelin implements IJavelin
         }
     }
 
-    /** Prints the completion range and the completions the locator's code helper offers. */
+    /**
+     * Prints the completion range and, as an editor shows them, the completions the locator's code
+     * helper offers that begin with the text typed in the range up to the offset.
+     */
     private static void complete(FileEnvironment env, ILocator locator, int offset)
     {
         CodeHelper helper = locator.createCodeHelper(env);
-        out.println("range " + helper.getCompletionRange(offset));
+        StructureHelper.Range range = helper.getCompletionRange(offset);
+        out.println("range " + range);
+        String typed = range == null || range.start > offset ? "" : env.getText().substring(range.start, offset);
         List completions = helper.getCompletions(offset, offset > 0 ? env.getText().charAt(offset - 1) : '\0');
         for (int i = 0; completions != null && i < completions.size(); i++)
-            out.println(describe(completions.get(i)));
+        {
+            String item = describe(completions.get(i));
+            if (item.substring(item.indexOf(' ') + 1).regionMatches(true, 0, typed, 0, typed.length()))
+                out.println(item);
+        }
     }
 
+    /** The kind and name of a completion or identifier ("tag ex:greet", "attribute name required"). */
     private static String describe(Object item)
     {
         if (item instanceof ITag)
@@ -281,11 +309,39 @@ public class Javelin implements IJavelin
             String prefix = ((ITag) item).getPrefixString();
             return "tag " + (prefix == null || prefix.length() == 0 ? "" : prefix + ":") + ((ITag) item).getTagName();
         }
+        if (item instanceof ITagLibraryFeature.ITagInfoEx)
+            return "tag " + ((ITagLibraryFeature.ITagInfoEx) item).getTagName();
         if (item instanceof IAttribute)
             return "attribute " + ((IAttribute) item).getName() + (((IAttribute) item).isRequired() ? " required" : "");
         if (item instanceof IAttributeValue)
-            return "value " + ((IAttributeValue) item).getValue();
+        {
+            Object value = ((IAttributeValue) item).getValue();
+            return "value " + (value instanceof File ? ((File) value).getName() + (((File) value).isDirectory() ? "/" : "") : value);
+        }
         return String.valueOf(item);
+    }
+
+    /**
+     * Prints the files the check found the page referring to, by web-application path: "include"
+     * for static includes, "reference" for the file references its attributes hold (the ones the
+     * file references service records as dependencies), "missing" marking files that do not exist;
+     * then the service's diagnostics.
+     */
+    private static void refs(CPL cpl, FileEnvironment env, ILocator locator)
+    {
+        for (Map.Entry<IFile, Boolean> e : env.getDependencies().entrySet())
+        {
+            URI path = JspLanguageX.getRelativePath(e.getKey().getURI(), cpl);
+            out.println((e.getValue() ? "reference " : "include ") + (path != null ? "/" + path : e.getKey().getURI())
+                + (e.getKey().exists() ? "" : " missing"));
+        }
+        ILineInfo lineInfo = env.getAst().getTokenStream().getAbsoluteLineInfo();
+        for (Diagnostic diag : locator.getDiagnosticList(true).get(true, Diagnostic.Severity.INFO))
+        {
+            if (String.valueOf(diag.getMessage()).startsWith("jsp.file-reference."))
+                out.println((lineInfo.getLine(diag.getStartingOffset()) + 1) + ":"
+                    + (lineInfo.getColumn(diag.getStartingOffset()) + 1) + ": " + diag.getMessage());
+        }
     }
 
     /** Prints the innermost token at the offset and what the code helper says is there. */
@@ -377,9 +433,11 @@ public class Javelin implements IJavelin
         Arrays.asList("check", "java", "tokens", "html", "complete", "locate", "refs", "outline");
 
     private static PrintStream out;
+    private static final Map<Boolean, Javelin> ENGINES = new HashMap<Boolean, Javelin>();
 
     private final boolean _commandline;
     private final Map<String, ILanguage> _languages = new LinkedHashMap<String, ILanguage>();
     private final Map<String, ILanguage> _languagesByName = new HashMap<String, ILanguage>();
     private final Map<Class, Class> _featureClasses = new HashMap<Class, Class>();
+    private IFileReferences _fileReferences;
 }

@@ -9,4 +9,11 @@ import javax.servlet.jsp.HttpJspPage;
  */
 public abstract class JspBase extends HttpServlet implements HttpJspPage
 {
+    public void jspInit()
+    {
+    }
+
+    public void jspDestroy()
+    {
+    }
 }

@@ -1,0 +1,6 @@
+<html>
+<body>
+<p>Grüße! ${this stays text}</p>
+<ex:greet name="${param.user}"/>
+</body>
+</html>

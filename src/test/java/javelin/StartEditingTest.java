@@ -1,0 +1,144 @@
+package javelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The start's editor commands (complete, locate, refs, outline) and compiler options on the example
+ * web application's example/edit.jsp, then the rules of the page's code helper and of the file
+ * references they rest on.
+ */
+public class StartEditingTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private int exit;
+
+    /** Runs the command and gives what it printed. */
+    private String run(String... args) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        exit = Javelin.run(args, new PrintStream(bytes, true, "UTF-8"));
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The offset in example/edit.jsp that lies skip characters after the first occurrence of text. */
+    private static String at(String text, int skip) throws IOException
+    {
+        String page = new String(Files.readAllBytes(Paths.get("example/edit.jsp")), StandardCharsets.UTF_8);
+        assertTrue(text, page.contains(text));
+        return String.valueOf(page.indexOf(text) + skip);
+    }
+
+    private String edit(String command, String offset) throws IOException
+    {
+        return run(command, "example", "edit.jsp", offset);
+    }
+
+    @Test
+    public void completeOffersTheTagsOfADeclaredPrefix() throws IOException
+    {
+        assertEquals("range [180,188)\ntag ex:greet\n", edit("complete", at("<ex:greet", 4)));
+    }
+
+    @Test
+    public void locateFindsTheTagFileOfATag() throws IOException
+    {
+        String out = edit("locate", at("t:hello", 3));
+        String tagFile = Paths.get("example/WEB-INF/tags/hello.tag").toAbsolutePath().toString();
+        assertTrue(out, out.contains(" 7 jsp.element t:hello\n"));
+        assertTrue(out, out.endsWith("identifier OTHER " + tagFile + " in file:" + tagFile + " at 0 (indefinite)\n"));
+    }
+
+    @Test
+    public void refsListsIncludesAndFileReferences() throws IOException
+    {
+        assertEquals("include /WEB-INF/jspf/footer.jspf\n"
+            + "reference /style.css\n"
+            + "reference /page.html\n"
+            + "reference /logo.gif missing\n"
+            + "9:10: jsp.file-reference.noexist\n", run("refs", "example", "edit.jsp"));
+    }
+
+    @Test
+    public void outlineShowsThePageAndTheStyleSheet() throws IOException
+    {
+        String page = run("outline", "example", "edit.jsp");
+        assertTrue(page, page.startsWith("JspDocument [0,"));
+        assertTrue(page, page.contains("\n      Action [179,210) NodeName=\"ex:greet\"\n"));
+        assertTrue(page, page.contains("\n      Scriptlet [232,275) NodeValue=\" String s = request.getParameter(\"x\"); \"\n"));
+        String css = run("outline", "example", "style.css");
+        assertTrue(css, css.startsWith("Stylesheet [0,255)\n  Import [44,66)\n  Ruleset [68,128)\n    Selector [68,70) SourceText=\"h1\"\n"));
+    }
+
+    @Test
+    public void backwardCompatibleTurnsAnUnknownStandardActionAttributeIntoAWarning() throws IOException
+    {
+        assertEquals("edit.jsp:10:47: error: jsp.action.attr.unknown [flsh]\n", run("check", "example", "edit.jsp"));
+        assertEquals(1, exit);
+        assertEquals("edit.jsp:10:47: warning: jsp.action.attr.unknown [flsh]\n",
+            run("-o", "backwardCompatible=true", "check", "example", "edit.jsp"));
+        assertEquals(0, exit);
+    }
+
+    // JspCodeHelper and JspLocator
+
+    @Test
+    public void tagCompletionRules() throws IOException
+    {
+        // attribute names already on the tag are left out
+        assertEquals("range [189,189)\nattribute greeting\n", edit("complete", at("<ex:greet ", 10)));
+        // a directive name is completed from the directives
+        assertEquals("range [4,10)\ntag taglib\ntag tag\n", edit("complete", "5"));
+        // after '<' in template text the tags of the page's libraries come with the HTML elements
+        // (a tag directory's tag files are not among a library's tags)
+        String out = edit("complete", at("<a href", 1));
+        assertTrue(out, out.contains("\ntag a\n") && out.contains("\ntag jsp:include\n")
+            && out.contains("\ntag ex:greet\n") && !out.contains("t:hello"));
+    }
+
+    @Test
+    public void identifiersPointAtTheirDeclarations() throws IOException
+    {
+        // a TLD's tag: its tag class
+        assertTrue(edit("locate", at("ex:greet", 3)).endsWith("identifier TYPE example.GreetTag\n"));
+        // a taglib directive's uri: the TLD it names
+        String tld = Paths.get("example/WEB-INF/tlds/example.tld").toAbsolutePath().toString();
+        assertTrue(edit("locate", at("tags/example", 2)).endsWith("identifier OTHER " + tld + " in file:" + tld
+            + " at -1 (indefinite)\n"));
+        // an attribute name declares nothing
+        assertFalse(edit("locate", at("who=", 1)).contains("identifier"));
+    }
+
+    // FileRefContext
+
+    @Test
+    public void urlRules() throws IOException
+    {
+        Files.write(tmp.newFile("page.jsp").toPath(), ("<a href=\"a.html?x=1#top\">a</a>\n"
+            + "<a href=\"http://example.com/b.html\">b</a>\n"
+            + "<a href=\"#top\">c</a>\n"
+            + "<img src=\"/img/d.gif\">\n"
+            + "<base href=\"http://example.com/\">\n"
+            + "<a href=\"e.html\">e</a>\n").getBytes(StandardCharsets.UTF_8));
+        // query and fragment are cut off, other hosts and fragments are no files, "/" is the web
+        // root, and after a base element nothing more is resolved
+        assertEquals("reference /a.html missing\n"
+            + "reference /img/d.gif missing\n"
+            + "1:9: jsp.file-reference.noexist\n"
+            + "4:10: jsp.file-reference.noexist\n", run("refs", tmp.getRoot().getPath(), "page.jsp"));
+    }
+}

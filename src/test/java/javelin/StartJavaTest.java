@@ -1,0 +1,69 @@
+package javelin;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/**
+ * J10: the start's java command prints the class file name and the Java source a page or tag
+ * file of the example web application is transformed to.
+ */
+public class StartJavaTest
+{
+    private static String java(String file) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Javelin.run(new String[] { "java", "example", file }, new PrintStream(bytes, true, "UTF-8"));
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static void assertHas(String text, String... parts)
+    {
+        for (String part : parts)
+            assertTrue(part + " in:\n" + text, text.contains(part));
+    }
+
+    /** Scriptlet inline, expression through out.print, custom tags through their handlers, EL with the function mapper. */
+    @Test
+    public void transformsAPageAndATagFileToJava() throws IOException
+    {
+        assertHas(java("index.jsp"),
+            "// class file: __index.class",
+            "// source file: __index.java, encoding: UTF-8",
+            "package jsp_servlet;",
+            "import java.util.Date;",
+            "public final class __index extends javelin.JspBase {",
+            "_jsp_fnmap.mapFunction(\"ex:str\", java.lang.String.class, \"valueOf\", new java.lang.Class[] { java.lang.Object.class });",
+            " String user = request.getParameter(\"user\"); ",
+            "out.print( new Date() ",
+            "example.GreetTag __tag0 = new example.GreetTag();",
+            "__tag0.setName(((java.lang.String) pageContext.getExpressionEvaluator().evaluate(\"${param.user}\", "
+                + "java.lang.String.class, pageContext.getVariableResolver(), _jsp_fnmap)));",
+            "__tag0.setGreeting(\"Hi\");",
+            "jsp_servlet._tags.__hello_tag __tag1 = new jsp_servlet._tags.__hello_tag();",
+            "__tag1.setWho( user ",
+            "out.write(((java.lang.String) pageContext.getExpressionEvaluator().evaluate(\"${ex:str(param.count)}\", ",
+            "java.lang.String _jsp_page = \"/WEB-INF/jspf/footer.jspf\";");
+
+        assertHas(java("WEB-INF/tags/hello.tag"),
+            "// class file: __hello_tag.class",
+            "public final class __hello_tag extends javax.servlet.jsp.tagext.SimpleTagSupport {",
+            "public void setWho(java.lang.String who) {",
+            "jspContext.setAttribute(\"who\",getWho());",
+            "if (getJspBody ()!=null )getJspBody ().invoke (_jspx_sout );");
+    }
+
+    /** A JSP document declares its library by xmlns: the functions its EL uses are mapped all the same. */
+    @Test
+    public void mapsTheFunctionsAJspDocumentsElUses() throws IOException
+    {
+        assertHas(java("doc.jspx"),
+            "_jsp_fnmap.mapFunction(\"ex:str\", java.lang.String.class, \"valueOf\", ",
+            "evaluate(\"${ex:str(empty param.n)}\", java.lang.String.class, pageContext.getVariableResolver(), _jsp_fnmap)");
+    }
+}
