@@ -1,5 +1,5 @@
 <%@ page contentType="text/html" pageEncoding="UTF-8" import="java.util.Date" %>
-<%@ taglib prefix="ex" uri="http://example.com/tags/example" %>
+<%@ taglib prefix="ex" uri="/example-tags" %>
 <%@ taglib prefix="t" tagdir="/WEB-INF/tags" %>
 <html>
 <body>
