@@ -108,6 +108,10 @@ public class StartEditingTest
         String out = edit("complete", at("<a href", 1));
         assertTrue(out, out.contains("\ntag a\n") && out.contains("\ntag jsp:include\n")
             && out.contains("\ntag ex:greet\n") && !out.contains("t:hello"));
+        // in a page's template text the enclosing HTML element limits the names: head under html
+        Files.write(tmp.newFile("h.jsp").toPath(), "<html>\n<h\n</html>\n".getBytes(StandardCharsets.UTF_8));
+        out = run("complete", tmp.getRoot().getPath(), "h.jsp", "9");
+        assertTrue(out, out.contains("\ntag head\n") && !out.contains("\ntag h1\n"));
     }
 
     @Test

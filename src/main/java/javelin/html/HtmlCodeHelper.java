@@ -816,7 +816,8 @@ public class HtmlCodeHelper extends CodeHelper
         // runs root first, deepest last, and the root is always in it.
         loop: for (;;)
         {
-            List children = nodeCur.getChildren();
+            List children = nodeCur instanceof IStructureAstNode
+                ? ((IStructureAstNode)nodeCur).getStructureChildren() : nodeCur.getChildren();
             for (Iterator it = children.iterator(); it.hasNext();)
             {
                 IAstNode child = (IAstNode)it.next();
