@@ -1,12 +1,12 @@
 package javelin;
 
+import static javelin.StartRun.exit;
+import static javelin.StartRun.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,16 +25,6 @@ public class StartCheckTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private int exit;
-
-    /** Runs the command and gives what it printed. */
-    private String run(String... args) throws IOException
-    {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        exit = Javelin.run(args, new PrintStream(bytes, true, "UTF-8"));
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-    }
 
     /** A web application with the example's WEB-INF and the given pages (name, text, name, text...). */
     private String webapp(String... pages) throws IOException

@@ -1,12 +1,12 @@
 package javelin;
 
+import static javelin.StartRun.exit;
+import static javelin.StartRun.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,16 +24,6 @@ public class StartEditingTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private int exit;
-
-    /** Runs the command and gives what it printed. */
-    private String run(String... args) throws IOException
-    {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        exit = Javelin.run(args, new PrintStream(bytes, true, "UTF-8"));
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-    }
 
     /** The offset in example/edit.jsp that lies skip characters after the first occurrence of text. */
     private static String at(String text, int skip) throws IOException

@@ -2,10 +2,7 @@ package javelin;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -17,9 +14,7 @@ public class StartJavaTest
 {
     private static String java(String file) throws IOException
     {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Javelin.run(new String[] { "java", "example", file }, new PrintStream(bytes, true, "UTF-8"));
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        return StartRun.run("java", "example", file);
     }
 
     private static void assertHas(String text, String... parts)

@@ -2,13 +2,11 @@ package javelin.css;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
-import javelin.Javelin;
+import javelin.StartRun;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,9 +23,9 @@ public class CSSParserTest
     /** Runs the start's command on a file of the example application; gives what it prints. */
     private static String run(String command, String file) throws IOException
     {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        assertEquals(0, Javelin.run(new String[] {command, "example", file}, new PrintStream(bytes, true, "UTF-8")));
-        return bytes.toString("UTF-8").replace(System.lineSeparator(), "\n").replace(file, "");
+        String out = StartRun.run(command, "example", file);
+        assertEquals(0, StartRun.exit);
+        return out.replace(file, "");
     }
 
     /** Check gives the diagnostics and outline the tree of a style sheet with the given text. */

@@ -2,13 +2,11 @@ package javelin.html;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
-import javelin.Javelin;
+import javelin.StartRun;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,9 +28,9 @@ public class HtmlCheckerTest
         args[0] = "check";
         args[1] = "example";
         System.arraycopy(files, 0, args, 2, files.length);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        assertEquals(0, Javelin.run(args, new PrintStream(bytes, true, "UTF-8")));
-        return bytes.toString("UTF-8").replace(System.lineSeparator(), "\n");
+        String out = StartRun.run(args);
+        assertEquals(0, StartRun.exit);
+        return out;
     }
 
     @Test
