@@ -1,17 +1,12 @@
 package javelin.jsp.tag;
 
+import javelin.jsp.JspTokenInfoFeature;
+
 /**
  * Highlighting classes of the tokens a TagScanner emits; the class names are the JSP language's.
  */
-public class TagTokenInfoFeature
+public class TagTokenInfoFeature extends JspTokenInfoFeature
 {
-
-    protected static final String ELEMENT = "jsp.element";
-    protected static final String ATTRIBUTE_NAME = "jsp.attributename";
-    protected static final String ATTRIBUTE_VALUE = "jsp.attributevalue";
-    protected static final String ERROR = "jsp.error";
-    protected static final String WHITESPACE = "jsp.whitespace";
-
 
     /**
      * Maps token types to highlighting classes; the tag name, "=" and any type not listed are
