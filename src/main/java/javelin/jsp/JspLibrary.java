@@ -54,7 +54,7 @@ extends TagLibInfoEx
         this.setPrefix(STANDARD_LIBRARY_QUALIFIER);
         
         // Only useBean, setProperty and getProperty are registered here. The other nested tag
-        // classes are not listed in this array.
+        // classes are not registered here.
         addTag(createUseBeanTagInfo());
         addTag(createSetPropertyTagInfo());
         addTag(createGetPropertyTagInfo());
