@@ -139,6 +139,22 @@ public class StartCheckTest
             run("check", app, "latin.jsp"));
     }
 
+    /** J8, J11: a file jsp-config makes a JSP under another extension is read in its page-encoding. */
+    @Test
+    public void readsAFileOfAnotherExtensionInItsGroupsPageEncoding() throws IOException
+    {
+        String app = webapp();
+        Path root = tmp.getRoot().toPath();
+        Files.write(root.resolve("report.view"), "<p>caf\u00e9</p>".getBytes(StandardCharsets.ISO_8859_1));
+        Path webXml = root.resolve("WEB-INF/web.xml");
+        Files.write(webXml, new String(Files.readAllBytes(webXml), StandardCharsets.UTF_8)
+            .replace("</jsp-config>", "<jsp-property-group><url-pattern>*.view</url-pattern>"
+                + "<page-encoding>ISO-8859-1</page-encoding></jsp-property-group></jsp-config>")
+            .getBytes(StandardCharsets.UTF_8));
+        String java = run("java", app, "report.view");
+        assertTrue(java, java.contains("\"<p>caf\\u00e9</p>\""));
+    }
+
     /**
      * Custom tag rules: attributes against the TLD or the tag file's attribute directives (name,
      * case, rtexprvalue, type), body content, unknown tags.
@@ -177,7 +193,8 @@ public class StartCheckTest
             + "<jsp:useBean id=\"d\" class=\"java.util.Date\"/>\n"
             + "<jsp:getProperty name=\"d\" property=\"time\"/>\n"
             + "<jsp:getProperty name=\"d\" property=\"nosuch\"/>\n"
-            + "<jsp:forward page=\"x.jsp\" nonsense=\"1\"/>\n");
+            + "<jsp:forward page=\"x.jsp\" nonsense=\"1\"/>\n"
+            + "<jsp:element name=\"h1\"><jsp:attribute name=\"class\">big</jsp:attribute>Hi</jsp:element>\n");
         assertEquals(lines(
             "std.jsp:1:2: error: jsp.action.attr.missing [page]",
             "std.jsp:2:2: error: jsp.action.jsp.useBean.class-or-type-not-found",

@@ -23,6 +23,7 @@ import com.bea.wlw.filesystem.IFile;
 import com.sun.mirror.declaration.TypeDeclaration;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -46,13 +47,23 @@ class FileEnvironment implements IAnalyzer.ILanguageParseEnvironment, IAnalyzer.
         _language = language;
     }
 
-    /** Reads the file in its detected encoding, lexes and parses it; returns the AST. */
+    /**
+     * Reads the file through its analyzer's reader (through its registered encoder when the
+     * analyzer gives none), lexes and parses it; returns the AST.
+     */
     IAst parse() throws IOException
     {
-        FS.ReaderOptions options = new FS.ReaderOptions();
-        options.oContext = _cpl;
-        _text = read(FS.getReader(_file, options));
         _analyzer = _language.createAnalyzer(_cpl, _file);
+        InputStream input = FS.getInputStream(_file);
+        Reader reader = _analyzer.getReader(input);
+        if (reader == null)
+        {
+            input.close();
+            FS.ReaderOptions options = new FS.ReaderOptions();
+            options.oContext = _cpl;
+            reader = FS.getReader(_file, options);
+        }
+        _text = read(reader);
         ITokenStream tokens = _analyzer.lex(getTokenStreamBuilder(new TokenStream(_language, _text)), null);
         _ast = _analyzer.parse(new Ast(_language, tokens), this, null);
         return _ast;

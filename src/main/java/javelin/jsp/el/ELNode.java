@@ -725,10 +725,21 @@ abstract public class ELNode extends AstNode {
 		}
 
 		/**
-		 * Evaluation always yields null; the inner expressions in the list are not evaluated here.
+		 * Joins the text of each StringExpression and the value of each wrapped expression
+		 * coerced to String; a null value adds nothing.
 		 */
 		public Object evaluate(IResolver ar) throws ELException{
-			return null;
+			StringBuilder sb = new StringBuilder();
+			for (Object exp : expressions) {
+				if (exp instanceof StringExpression)
+					sb.append(((StringExpression) exp).val);
+				else if (exp instanceof AttributeExpressionWrapper) {
+					Object result = ((AttributeExpressionWrapper) exp).expression.evaluate(ar);
+					if (result != null)
+						sb.append(ConversionUtils.coerce(result, String.class));
+				}
+			}
+			return sb.toString();
 		}
 		public String toString(){return "AttributeExpression : " + expressions;}
 

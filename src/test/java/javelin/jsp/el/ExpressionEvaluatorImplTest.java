@@ -73,6 +73,14 @@ public class ExpressionEvaluatorImplTest
         assertTrue(evaluator.containsExpression("zip ${fooBean.zipCode}"));
     }
 
+    /** Mixed text joins the literal text and each value as a String, a null adding nothing. */
+    @Test
+    public void mixedTextJoinsTextAndValues() throws Exception
+    {
+        vars.put("items", java.util.Arrays.asList("pen", "ink", "pad"));
+        assertEquals("x pen y pad", eval("x ${items[0]} y ${missing}${items[2]}", String.class));
+    }
+
     @Test
     public void integerArithmeticStaysIntegralAndDivisionIsFloating() throws Exception
     {
