@@ -51,6 +51,14 @@ public class StartCheckTest
         return root.toString();
     }
 
+    /** Adds the given entries at the end of the jsp-config of the web application webapp made. */
+    private void addToJspConfig(String entries) throws IOException
+    {
+        Path webXml = tmp.getRoot().toPath().resolve("WEB-INF/web.xml");
+        Files.write(webXml, new String(Files.readAllBytes(webXml), StandardCharsets.UTF_8)
+            .replace("</jsp-config>", entries + "</jsp-config>").getBytes(StandardCharsets.UTF_8));
+    }
+
     private static String lines(String... lines)
     {
         return String.join(System.lineSeparator(), lines) + System.lineSeparator();
@@ -110,12 +118,9 @@ public class StartCheckTest
 
         String app = webapp("plain/s.jsp", "<% int i = 0; %>\n<p><%= i %></p>\n",
                             "x.xjsp", "<p>one\n");
-        Path webXml = tmp.getRoot().toPath().resolve("WEB-INF/web.xml");
-        String groups = "<jsp-property-group><url-pattern>/plain/*</url-pattern>"
+        addToJspConfig("<jsp-property-group><url-pattern>/plain/*</url-pattern>"
             + "<scripting-invalid>true</scripting-invalid></jsp-property-group>"
-            + "<jsp-property-group><url-pattern>*.xjsp</url-pattern><is-xml>true</is-xml></jsp-property-group>";
-        Files.write(webXml, new String(Files.readAllBytes(webXml), StandardCharsets.UTF_8)
-            .replace("</jsp-config>", groups + "</jsp-config>").getBytes(StandardCharsets.UTF_8));
+            + "<jsp-property-group><url-pattern>*.xjsp</url-pattern><is-xml>true</is-xml></jsp-property-group>");
         assertEquals(lines(
             "plain/s.jsp:1:1: error: jsp.config.scripting-invalid",
             "plain/s.jsp:2:4: error: jsp.config.scripting-invalid",
@@ -144,13 +149,9 @@ public class StartCheckTest
     public void readsAFileOfAnotherExtensionInItsGroupsPageEncoding() throws IOException
     {
         String app = webapp();
-        Path root = tmp.getRoot().toPath();
-        Files.write(root.resolve("report.view"), "<p>caf\u00e9</p>".getBytes(StandardCharsets.ISO_8859_1));
-        Path webXml = root.resolve("WEB-INF/web.xml");
-        Files.write(webXml, new String(Files.readAllBytes(webXml), StandardCharsets.UTF_8)
-            .replace("</jsp-config>", "<jsp-property-group><url-pattern>*.view</url-pattern>"
-                + "<page-encoding>ISO-8859-1</page-encoding></jsp-property-group></jsp-config>")
-            .getBytes(StandardCharsets.UTF_8));
+        Files.write(tmp.getRoot().toPath().resolve("report.view"), "<p>caf\u00e9</p>".getBytes(StandardCharsets.ISO_8859_1));
+        addToJspConfig("<jsp-property-group><url-pattern>*.view</url-pattern>"
+            + "<page-encoding>ISO-8859-1</page-encoding></jsp-property-group>");
         String java = run("java", app, "report.view");
         assertTrue(java, java.contains("\"<p>caf\\u00e9</p>\""));
     }
