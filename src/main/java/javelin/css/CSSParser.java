@@ -261,9 +261,15 @@ public class CSSParser extends CSSNestedParser
 						token = consumeWhitespace();
 						
 						// Nested rulesets are parsed with the first token after the opening brace
-						// and whitespace.
-						if (!processRuleset(token)) {
-							rval = false;
+						// and whitespace, one after another up to the closing brace.
+						while (token != null && token.getType() != 5) {
+							if (!processRuleset(token)) {
+								rval = false;
+							}
+							token = consumeWhitespace();
+						}
+						if (token != null) {
+							_li.previous();
 						}
 					}
 					else {
@@ -463,7 +469,7 @@ public class CSSParser extends CSSNestedParser
 		// | (hash | class | attrib | pseudo)+
 		// ;
 		boolean rval = false;
-		boolean seenHCAP = false;
+		boolean seenHCAP = token.getType() == 19;
 
 		boolean hasElementName = token.getType() == 11 || token.getType() == 41;
 		while ((token = getNextToken()) != null) {

@@ -246,9 +246,8 @@ public class ClientHtmlParser implements IHtmlParser
 
         public String getText()
         {
-            // Reads from the absolute start of rgch and ignores _offset, while getLexeme holds the
-            // text copied when the token was built.
-            return new String(_rgch,_start,_size);
+            // _start counts from the start of the parsed range, which begins at _offset in rgch.
+            return new String(_rgch,_offset+_start,_size);
         }
 
         public boolean isOutOfDate()
@@ -304,7 +303,7 @@ public class ClientHtmlParser implements IHtmlParser
         {
             // The lexeme is copied at _ichCur, and the token is handed to the event parser before
             // the cursor is returned, so events fire in scan order.
-            IToken ret = new Token(type,_ichCur,size,new String(_rgch,_ichCur,size));
+            IToken ret = new Token(type,_ichCur,size,new String(_rgch,_offset+_ichCur,size));
             // Advancing by size keeps each token starting where the previous one ended.
             _ichCur += size;
             _eventParser.processToken(ret);

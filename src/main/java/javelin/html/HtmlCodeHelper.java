@@ -93,9 +93,9 @@ public class HtmlCodeHelper extends CodeHelper
     {
         ITextBuffer buffer =
             _locator.getAst().getTokenStream().getTextBuffer();
-        // Returns an empty string for any range that is negative or reaches the end of the buffer;
-        // a range ending exactly at the buffer size is also rejected.
-        if (length < 0 || offset < 0 || offset + length >= buffer.getSize())
+        // Returns an empty string for any range that is negative or reaches past the end of the
+        // buffer.
+        if (length < 0 || offset < 0 || offset + length > buffer.getSize())
             return "";
         return buffer.getText(offset, length);
     }
@@ -313,7 +313,7 @@ public class HtmlCodeHelper extends CodeHelper
     {
         if (parent == null)
             return completions;
-        ITagLibraryFeature.ITagInfoEx parentTag = taglib.getTagEx(parent.getTagName());
+        ITagLibraryFeature.ITagInfoEx parentTag = taglib.getTagEx(parent.getTagName().toLowerCase());
         if (parentTag == null)
             return completions;
         String strChildren = parentTag

@@ -106,4 +106,24 @@ public class CSSParserTest
             + "    Declaration [30,41)\n",
             result[1]);
     }
+
+    /** A media block holds its rulesets one after another; a selector may begin with an id. */
+    @Test
+    public void mediaBlocks() throws IOException
+    {
+        String[] result = checkAndOutline("@media screen { p { color: red } h1 { margin: 0 } }\n"
+            + "@media print { #nav { display: none } }\n");
+        assertEquals("", result[0]);
+        assertEquals("Stylesheet [0,92)\n"
+            + "  Ruleset [16,32)\n"
+            + "    Selector [16,17) SourceText=\"p\"\n"
+            + "    Declaration [20,30)\n"
+            + "  Ruleset [33,49)\n"
+            + "    Selector [33,35) SourceText=\"h1\"\n"
+            + "    Declaration [38,47)\n"
+            + "  Ruleset [67,89)\n"
+            + "    Selector [67,71) SourceText=\"#nav\"\n"
+            + "    Declaration [74,87)\n",
+            result[1]);
+    }
 }

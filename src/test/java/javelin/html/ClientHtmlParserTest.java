@@ -68,5 +68,11 @@ public class ClientHtmlParserTest
             "end attribute", "start end >", "text Hi", "comment <!--", "text  c ", "comment end -->",
             "start br 25-28", "start end >", "end br", "end p </p>"};
         assertEquals(Arrays.asList(expected), events);
+
+        // The same text inside a larger buffer: texts come from the range, offsets count from its start.
+        char[] padded = ("abc" + new String(text) + "def").toCharArray();
+        events.clear();
+        parser.parse(padded, 3, text.length);
+        assertEquals(Arrays.asList(expected), events);
     }
 }
