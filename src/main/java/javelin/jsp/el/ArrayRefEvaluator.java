@@ -68,7 +68,7 @@ class ArrayRefEvaluator extends Evaluator {
         
         if (left instanceof java.util.Map)
             updateMapType((Map)left, right, value);
-        else if (left.getClass().isArray())
+        else if (left != null && left.getClass().isArray())
             updateArrayType(left, right, value);
         else if (left instanceof List)
             updateListType((List)left, right, value);
@@ -129,10 +129,10 @@ class ArrayRefEvaluator extends Evaluator {
 
           try {
               Object converted = (Object)value;
-              // Conversion runs only when the value is not assignable to the component type. For
-              // primitive arrays such as int[] it therefore always runs.
+              // Conversion runs only when a non-null value is not assignable to the component type.
+              // For primitive arrays such as int[] it therefore always runs.
               Class elementType = left.getClass().getComponentType();
-              if (!elementType.isAssignableFrom(value.getClass()))
+              if (value != null && !elementType.isAssignableFrom(value.getClass()))
                   converted = UpdateConversionUtils.convertType(value,elementType);
               java.lang.reflect.Array.set(left, index, converted);
               return;

@@ -73,6 +73,27 @@ public class ExpressionEvaluatorImplTest
         assertTrue(evaluator.containsExpression("zip ${fooBean.zipCode}"));
     }
 
+    /** An update through a null container is an ELException; null can be stored in an array. */
+    @Test
+    public void netUIUpdateOfNullContainerAndNullArrayElement() throws Exception
+    {
+        NetUIExpressionEvaluator evaluator = new NetUIExpressionEvaluator();
+        vars.put("mapType", new HashMap());
+        try
+        {
+            ((NetUIExpression) evaluator.parseExpression("${mapType.none.name}", Object.class, null)).update("x", resolver);
+            fail("no error for a null container");
+        }
+        catch (ELException ex)
+        {
+            // expected
+        }
+        vars.put("names", new String[] { "a" });
+        NetUIExpression element = (NetUIExpression) evaluator.parseExpression("${names[0]}", Object.class, null);
+        element.update(null, resolver);
+        assertEquals(null, element.evaluate(resolver));
+    }
+
     /** Mixed text joins the literal text and each value as a String, a null adding nothing. */
     @Test
     public void mixedTextJoinsTextAndValues() throws Exception
