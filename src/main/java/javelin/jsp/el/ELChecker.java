@@ -269,6 +269,8 @@ public class ELChecker
                 addError("jsp.el.illegal-type-for-not", expr.left.getFirstToken(), expr.left.getLastToken(), null);
         } else
         if (expr.getOpcode() == 17) {
+            // empty tests any operand and always gives a boolean
+            expr.typeInfo = 17;
         }
     }
     /**

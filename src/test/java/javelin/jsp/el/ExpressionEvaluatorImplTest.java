@@ -125,6 +125,9 @@ public class ExpressionEvaluatorImplTest
         assertEquals(Boolean.TRUE, eval("${empty none}", Object.class));
         assertEquals(Boolean.FALSE, eval("${empty text}", Object.class));
         assertEquals(Boolean.TRUE, eval("${not empty text && !false}", Object.class));
+        assertEquals(Boolean.TRUE, eval("${not empty 'x'}", Object.class));
+        assertEquals(Boolean.FALSE, eval("${not empty param}", Object.class));
+        assertEquals("b", eval("${empty 5 ? 'a' : 'b'}", Object.class));
     }
 
     @Test
