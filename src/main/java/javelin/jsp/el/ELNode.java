@@ -171,9 +171,9 @@ abstract public class ELNode extends AstNode {
 
 	/**
 	 * Strips backslash escapes first, then one pair of matching outer quotes. Only \\, \' and \"
-	 * keep the escaped character; any other backslash pair is dropped whole, so "a\nb" becomes
-	 * "ab". A lone trailing backslash is copied as is. For example the raw text 'it\'s' turns into
-	 * it's.
+	 * keep the escaped character alone; any other backslash pair is kept whole, so "a\nb" stays
+	 * "a\nb". A lone trailing backslash is copied as is. For example the raw text 'it\'s' turns
+	 * into it's.
 	 */
 	static String unescape(String val) {
 	    if (val == null)
@@ -191,6 +191,9 @@ abstract public class ELNode extends AstNode {
 		    if (ch1 == '\\' || ch1 == '\'' || ch1 == '\"') {
 			sb.append(ch1);
 		    }
+		    else {
+			sb.append(ch).append(ch1);
+		    }
 		    i += 2;
 		}
 		else if (ch == '\'' || ch == '\"') {
@@ -202,8 +205,7 @@ abstract public class ELNode extends AstNode {
 		    i += 1;
 		}
 	    }
-	    // If every character was part of a dropped escape pair the result can be empty, and
-	    // charAt(0) below then throws StringIndexOutOfBoundsException.
+	    // Every escape pair leaves at least one character, so the result is not empty here.
 	    val = sb.toString();
 	    len = val.length();
 	    // The quotes are stripped after unescaping, so an escaped closing quote such as "a\""

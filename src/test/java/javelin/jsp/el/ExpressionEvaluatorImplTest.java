@@ -137,6 +137,7 @@ public class ExpressionEvaluatorImplTest
         assertEquals(Boolean.TRUE, eval("${'10' gt 9}", Object.class));
         assertEquals(Boolean.TRUE, eval("${'abc' lt 'abd'}", Object.class));
         assertEquals(Boolean.TRUE, eval("${\"it's\" == 'it\\'s'}", Object.class));
+        assertEquals("C:\\temp\\", eval("${'C:\\temp\\\\'}", Object.class));
         assertEquals(Boolean.TRUE, eval("${1 == 1.0 and 2 ne 3}", Object.class));
         assertEquals(Boolean.FALSE, eval("${3 >= 4 || null != null}", Object.class));
     }
