@@ -17,7 +17,7 @@ public class JspExpressionLanguage extends Language
 {
     // matches a ${...} EL block, allowing quoted strings inside
     private static final Pattern elAttrPattern = Pattern.compile( 
-      "\\$\\{((\\'[^\\\"]*\\')|(\\\"[^\\\"]*\\\")|[^\\}])*\\}" );
+      "\\$\\{((\\'[^\\']*\\')|(\\\"[^\\\"]*\\\")|[^\\}])*\\}" );
 
     public JspExpressionLanguage( String name, IJavelin javelin )
     {

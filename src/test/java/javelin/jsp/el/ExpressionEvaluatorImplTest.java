@@ -71,6 +71,8 @@ public class ExpressionEvaluatorImplTest
         assertEquals("Changed", exp.evaluate(resolver));
         assertFalse(evaluator.isExpression("zip ${fooBean.zipCode}"));
         assertTrue(evaluator.containsExpression("zip ${fooBean.zipCode}"));
+        assertEquals(3, ((NetUIExpression) evaluator.parseExpression(
+            "${fooBean['bar']} and ${fooBean['zipCode']}", Object.class, null)).getTokens().size());
     }
 
     /** An update through a null container is an ELException; null can be stored in an array. */
