@@ -30,7 +30,7 @@ public class ELAttributeLanguage extends Language {
      * Matches one EL expression from "${" to the first "}" that is not inside a single- or
      * double-quoted string, so a "}" within quotes does not end the expression.
      */
-    private static final Pattern elAttrPattern = Pattern.compile("\\$\\{((\\'[^\\']*\\')|(\\\"[^\\\"]*\\\")|[^\\}]*)*\\}");
+    private static final Pattern elAttrPattern = Pattern.compile("\\$\\{((\\'[^\\']*\\')|(\\\"[^\\\"]*\\\")|[^\\}])*\\}");
     // Token constants
     public int TOKEN_LITERAL    = 0;
     public int TOKEN_EXPRESSION = 1;
