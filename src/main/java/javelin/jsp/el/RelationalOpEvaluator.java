@@ -112,8 +112,7 @@ class RelationalOpEvaluator extends Evaluator {
                     return executeOp(result, expr.getOpcode());
                 }
                 // Only right is Comparable, so the call is right.compareTo(left). The sign of that
-                // result is the reverse of left-versus-right, yet it is passed to executeOp
-                // unchanged.
+                // result is the reverse of left-versus-right, so it is turned round for executeOp.
                 if (right instanceof Comparable) {
                     int result = 0;
                     try {
@@ -122,7 +121,7 @@ class RelationalOpEvaluator extends Evaluator {
                         ex.printStackTrace();
                         return Boolean.FALSE;
                     }
-                    return executeOp(result, expr.getOpcode());
+                    return executeOp(-Integer.signum(result), expr.getOpcode());
                 }
 
                 // Reached only when neither operand is Comparable and no coercion rule applied.

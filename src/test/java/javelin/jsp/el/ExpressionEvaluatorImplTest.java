@@ -142,6 +142,10 @@ public class ExpressionEvaluatorImplTest
         assertEquals("C:\\temp\\", eval("${'C:\\temp\\\\'}", Object.class));
         assertEquals(Boolean.TRUE, eval("${1 == 1.0 and 2 ne 3}", Object.class));
         assertEquals(Boolean.FALSE, eval("${3 >= 4 || null != null}", Object.class));
+        vars.put("plain", new Object());
+        vars.put("big", (Comparable) other -> 1);
+        assertEquals(Boolean.TRUE, eval("${plain < big && plain le big}", Object.class));
+        assertEquals(Boolean.FALSE, eval("${plain > big || plain ge big}", Object.class));
     }
 
     @Test
