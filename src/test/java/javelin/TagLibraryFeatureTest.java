@@ -33,6 +33,9 @@ public class TagLibraryFeatureTest
 
         ITagLibraryFeature.ITagLibInfoEx byMapping = feature.getTagLibraryInfo("/example-tags", "ex", 0);
         assertEquals("http://example.com/tags/example", byMapping.getReliableURN());
+        // each copy's tags belong to that copy, with the uri it was found by
+        assertEquals("http://example.com/tags/example", byUri.getTagEx("greet").getTagLibraryEx().getURI());
+        assertEquals("/example-tags", byMapping.getTagEx("greet").getTagLibraryEx().getURI());
 
         ITagLibraryFeature.ITagLibInfoEx tagdir = feature.getTagLibraryInfo("/WEB-INF/tags", "t", 1);
         ITagLibraryFeature.ITagInfoEx hello = tagdir.getTagEx("hello");

@@ -12,8 +12,10 @@ import com.bea.compiler.jsp.ITagLibraryFeature.ITagAttrInfoEx;
 import com.bea.compiler.jsp.ITagLibraryFeature.ITagLibInfoEx;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -124,6 +126,16 @@ public class JspTagLibraryTest
         assertTrue(directives.getTagEx("include").getAttributeEx("file").isRequired());
         assertTrue(directives.getTagEx("taglib").getAttributeEx("prefix").isRequired());
         assertNull(directives.getTagEx("useBean"));
+    }
+
+    @Test
+    public void libraryMadeWithoutArgumentsHasNoTags() throws Exception
+    {
+        TagLibInfoEx empty = new TagLibInfoEx();
+        assertEquals(0, empty.getTags().length);
+        empty.minimize();
+        empty.write(new ObjectOutputStream(new ByteArrayOutputStream()));
+        assertEquals(0, ((TagLibInfoEx)empty.clone()).getTags().length);
     }
 
     private static IToken token(final int start, final int end)

@@ -31,7 +31,7 @@ import javax.servlet.jsp.tagext.TagVariableInfo;
  * described by their directives) and carries extension properties from the TLD.
  */
 public class TagInfoEx extends javax.servlet.jsp.tagext.TagInfo
-    implements ITagInfoEx
+    implements ITagInfoEx, Cloneable
 {
     protected List              _attributes;      // attributes added since the array was built
     protected List              _variables;       // variables added since the array was built
@@ -346,6 +346,16 @@ public class TagInfoEx extends javax.servlet.jsp.tagext.TagInfo
         _introspectedTypeMap = null;
         setTagExtraInfo(_teiClassName == null ? new TagExtraInfoEx(_tagVariables) : null);
     } // copy
+
+    public Object clone()
+    {
+        try {
+            return super.clone();
+        }
+        catch (CloneNotSupportedException ex) { // shouldn't happen
+            return null;
+        }
+    } // clone
 
     /**
      * Replaces each attribute by an equal one already in attributeMap, or adds it there, so that

@@ -102,6 +102,8 @@ public class TagLibInfoEx extends TagLibraryInfo
     public TagLibInfoEx()
     {
         super(null, null);
+        this.tags = new TagInfoEx[0];
+        this.tagFiles = new TagFileInfoEx[0];
     } // ctor
 
     public String getDisplayName()
@@ -315,6 +317,12 @@ public class TagLibInfoEx extends TagLibraryInfo
         TagLibInfoEx clone = null;
         try {
             clone = (TagLibInfoEx)super.clone();
+            // the clone holds copies of the tags, so this library's tags keep their library
+            clone._tags = new LinkedHashMap();
+            for (int i = 0; i < getTags().length; i++) {
+                clone._tags.put(getTags()[i].getTagName(), ((TagInfoEx)getTags()[i]).clone());
+            }
+            clone.tags = null;
             for (int i = 0; i < clone.getTags().length; i++) {
                 clone.getTags()[i].setTagLibrary(clone);
             }
