@@ -97,11 +97,11 @@ public class ELCodeHelper
         {
             if (isIdentifier(tk))
             {
-                ret.add(0, tk.getLexeme());
                 if (fIdentifier)
                 {
                     return ret;
                 }
+                ret.add(0, tk.getLexeme());
                 fIdentifier = true;
                 fDot = false;
             }

@@ -50,9 +50,8 @@ class UnaryOpEvaluator extends Evaluator {
             return (not.booleanValue() ? Boolean.FALSE : Boolean.TRUE);
             
         } catch(Exception ex) {
-            // Any conversion failure makes not give false.
-            ex.printStackTrace();
-            return Boolean.FALSE;
+            // Any conversion failure is an evaluation error.
+            throw new ELException(ex);
         }
     }
 
