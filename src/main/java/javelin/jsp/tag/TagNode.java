@@ -426,7 +426,10 @@ public abstract class TagNode extends AstNode
     {
         this(name, value, isExpr, unterminated, isXML);
 
+        // unquote sets startWithSingleQuote, which must stay the value's
+        boolean valueSingleQuote = this.startWithSingleQuote;
         this.nameString = unquote(this.name.getLexeme(), false, isXML);
+        this.startWithSingleQuote = valueSingleQuote;
         isElement = true;
 
         // Trimming happens after unquoting, so whitespace produced by entities such as "&#32;" is
