@@ -90,12 +90,14 @@ public class TagFileTagInfo extends TagInfoEx
         // The source is marked initialized before copying, so later initAttributeTypes calls on it
         // skip the decode.
         tfti._initialized = true;
-        if ((_tagFileInfoMap != null) && _tagFileInfoMap.containsKey(tagFileURI)) {
-            List instances = (List)_tagFileInfoMap.get(tagFileURI);
-            for(int i = 0; i < instances.size(); i++) {
-                TagFileTagInfo info = (TagFileTagInfo)instances.get(i);
-                if (info != tfti) {
-                    ((TagInfoEx)info).copy(tfti);
+        synchronized(_tagFileInfoMap) {
+            if ((_tagFileInfoMap != null) && _tagFileInfoMap.containsKey(tagFileURI)) {
+                List instances = (List)_tagFileInfoMap.get(tagFileURI);
+                for(int i = 0; i < instances.size(); i++) {
+                    TagFileTagInfo info = (TagFileTagInfo)instances.get(i);
+                    if (info != tfti) {
+                        ((TagInfoEx)info).copy(tfti);
+                    }
                 }
             }
         }

@@ -781,8 +781,10 @@ public class TagLibInfoEx extends TagLibraryInfo
                         break;
                     }
                 }
-                // add only if no entry stopped the scan (no equal URN, no \u0002 in the URN)
-                if ((i == list.size()))
+                // add only if no entry stopped the scan (no equal URN, no \u0002 in the URN); an
+                // empty list runs no scan, so the URN is tested here as well
+                String urn = ((TagLibInfoEx)tli.getTagLibraryInfo()).getReliableURN();
+                if ((i == list.size()) && (urn == null || urn.indexOf(2) < 0))
                 {
                     list.add(tli.getTagLibraryInfo());
                 }
