@@ -229,4 +229,17 @@ public class StartCheckTest
             "d.jsp:6:1: error: jsp.scripting.unterminated"),
             run("check", app, "d.jsp"));
     }
+
+    /** A page directive after one making the page its own error page; a buffer past the int range. */
+    @Test
+    public void checksPageDirectivesAfterASelfErrorPageAndAHugeBuffer() throws IOException
+    {
+        String app = webapp("e.jsp",
+            "<%@ page errorPage=\"e.jsp\" isErrorPage=\"true\" %>\n"
+            + "<%@ page buffer=\"99999999999kb\" %>\n");
+        assertEquals(lines(
+            "e.jsp:1:10: error: jsp.directive.page.attr.error-page-self-reference [errorPage]",
+            "e.jsp:2:17: error: jsp.directive.attr.integer.invalid"),
+            run("check", app, "e.jsp"));
+    }
 }

@@ -1970,7 +1970,7 @@ public class JspParser implements IJspActionContext
         }
 
         // An error page naming itself as its errorPage is reported on the errorPage attribute.
-        if (dirset.isErrorPage && dirset.errorPage != null && getFile().equals(getIFileForPath(dirset.errorPage)))
+        if (errorPageAttr != null && dirset.isErrorPage && dirset.errorPage != null && getFile().equals(getIFileForPath(dirset.errorPage)))
             addDiagnostic("jsp.directive.page.attr.error-page-self-reference", errorPageAttr.name, 
                     new Object[]{errorPageAttr.getName()}, Diagnostic.Severity.ERROR);
     }
@@ -2749,7 +2749,15 @@ public class JspParser implements IJspActionContext
 
     private int parseInteger(String value, IToken first, int defValue)
     {
-        Integer val = Integer.valueOf(value);
+        Integer val;
+        try
+        {
+            val = Integer.valueOf(value);
+        }
+        catch (NumberFormatException e)
+        {
+            val = null;     // out of int range
+        }
         if (val != null)
             return val.intValue();
         addDiagnostic("jsp.directive.attr.integer.invalid", first, null,
