@@ -107,6 +107,22 @@ public class StartCheckTest
         assertEquals(lines("bad.jspx:2:11: error: jsp.action.start.unmatched"), run("check", app, "bad.jspx"));
     }
 
+    /** The prolog encoding of a file a JSP document includes is checked, not the including page's. */
+    @Test
+    public void checksThePrologEncodingOfAnIncludedFile() throws IOException
+    {
+        String app = webapp("inc.jspx",
+            "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"2.1\">\n"
+            + "<jsp:directive.include file=\"latin.jspx\"/>\n"
+            + "<jsp:directive.include file=\"bogus.jspx\"/>\n"
+            + "</jsp:root>\n",
+            "latin.jspx", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<p>a</p>\n",
+            "bogus.jspx", "<?xml version=\"1.0\" encoding=\"no-such-encoding\"?>\n<p>b</p>\n");
+        assertEquals(lines("inc.jspx:3:29: error: jsp.directive.include.errorinfile ["
+            + new File(app, "bogus.jspx").getPath() + ", 1, jsp.directive.prolog.encoding.unsupported [no-such-encoding]]"),
+            run("check", app, "inc.jspx"));
+    }
+
     /**
      * J8: /legacy/* ignores EL (else "${this stays text}" is bad EL) and has a prelude that declares
      * the ex prefix; groups of other settings: scripting-invalid and is-xml.

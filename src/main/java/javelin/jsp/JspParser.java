@@ -2819,16 +2819,16 @@ public class JspParser implements IJspActionContext
                         {
                             // Both unsupported and malformed charset names are reported as
                             // unsupported.
-                            if (! Charset.isSupported(_xmlPrologEncoding))
+                            if (! Charset.isSupported(_prologEncoding))
                             {
-                                throw new UnsupportedEncodingException(" Unsupported Encoding '" + _xmlPrologEncoding + "'");
+                                throw new UnsupportedEncodingException(" Unsupported Encoding '" + _prologEncoding + "'");
                             }
                         }
                         catch (Exception e)
                         {
                             // illegal and unsupported encoding names both end up here
                             addDiagnostic("jsp.directive.prolog.encoding.unsupported", attr.value,
-                                    new Object[]{_xmlPrologEncoding}, Diagnostic.Severity.ERROR );
+                                    new Object[]{_prologEncoding}, Diagnostic.Severity.ERROR );
                         }
 
 						//Finally, if no one else sets pageEncoding encoding, then set it so AST Transducer can use it
