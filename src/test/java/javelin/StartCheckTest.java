@@ -172,6 +172,18 @@ public class StartCheckTest
         assertTrue(java, java.contains("\"<p>caf\\u00e9</p>\""));
     }
 
+    /** J11: a file a JSP document includes, in no jsp-config group, is read in its prolog's encoding. */
+    @Test
+    public void readsAFileAJspDocumentIncludesInItsPrologEncoding() throws IOException
+    {
+        String app = webapp("inc.jspx", "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"2.1\">"
+            + "<jsp:directive.include file=\"part.jspf\"/></jsp:root>");
+        Files.write(tmp.getRoot().toPath().resolve("part.jspf"),
+            "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><p>caf\u00e9</p>".getBytes(StandardCharsets.ISO_8859_1));
+        String java = run("java", app, "inc.jspx");
+        assertTrue(java, java.contains("<p>caf\\u00e9</p>"));
+    }
+
     /**
      * Custom tag rules: attributes against the TLD or the tag file's attribute directives (name,
      * case, rtexprvalue, type), body content, unknown tags.

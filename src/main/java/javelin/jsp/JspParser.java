@@ -2686,7 +2686,7 @@ public class JspParser implements IJspActionContext
         if (JspLanguageX.isWebappVersion2Dot5(getCPL()))
         {
             IJspConfigFeature config = getConfigFeature();
-            IJspConfigFeature.IJspConfigPropertySet set = config.findPropertySet(path);
+            IJspConfigFeature.IJspConfigPropertySet set = config == null ? null : config.findPropertySet(path);
             if (set != null)
             {
                 FS.ReaderOptions options = new FS.ReaderOptions();
@@ -2694,7 +2694,7 @@ public class JspParser implements IJspActionContext
                 reader = FS.getReader(file, options);
             }
         }
-        else
+        if (reader == null)
         {
             if (isXMLDocument())
             {
