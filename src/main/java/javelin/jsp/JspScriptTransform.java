@@ -1002,6 +1002,7 @@ import javelin.jsp.tag.TagNode;
                                     new Object[]{clazz},
                                     Diagnostic.Severity.ERROR);
                             decl.transformDone = true; // the last pass does not report it again
+                            _noTemplate = oldNoTemplate;
                             return;
                         }
                         TransformTag tag = new TransformTag(tagNode, info);
@@ -1022,6 +1023,7 @@ import javelin.jsp.tag.TagNode;
                                     parentMap.put(tag._name, parentTag);
 
                                 decl.isSecondTransform = true;
+                                _noTemplate = oldNoTemplate;
                                 return;
                             } else {
                                 ITransformTag _parentTag = parentMap != null ? (ITransformTag) parentMap.get(tag._name) : null;
