@@ -285,7 +285,7 @@ public class JspLanguageX extends Language implements IJspLanguage
                 // By choosing ssp+2, we should always get static-root path (as opposed to classpath root)
                 ssp = ssp.substring(iDelim + 2); // the portion after the exclamation point and the slash,
                 // so the URI becomes something like "WEB-INF/web.xml"
-                if (ssp.startsWith("//")) // Match semantics of above since schemeSpecificPart can start with '//'
+                if (ssp.startsWith("/")) // Match semantics of above: a doubled slash after the delimiter leaves one
                     ssp = ssp.substring(1); // Get rid of first slash
                 toMatch = ssp;
             }

@@ -59,7 +59,7 @@ public class BackCompatPageImportTransducer
                 if (isSeparator(buffer.getChar(j)))
                     continue;
                 else if (isImport(buffer, j))
-                    j += 6;
+                    j += 5; // the loop steps past the last letter
                 else
                     break;
             }

@@ -157,7 +157,7 @@ public class XMLSimpleTransducer
 
                         // Accepts decimal "&#NN;" or lowercase-x hex "&#xNN;". The digit scan
                         // stops at the first ';' or at a character that is not a digit.
-                        boolean meetHex = buffer.getChar(i + 2) == 'x';
+                        boolean meetHex = i + 2 < buffer.getSize() && buffer.getChar(i + 2) == 'x';
 
                         for (ichSemi = i + (meetHex ? 3 : 2); ichSemi < buffer.getSize(); ichSemi++)
                         {
