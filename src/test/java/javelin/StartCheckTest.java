@@ -105,6 +105,12 @@ public class StartCheckTest
             + "  <p>one <b>two</p>\n"
             + "</jsp:root>\n");
         assertEquals(lines("bad.jspx:2:11: error: jsp.action.start.unmatched"), run("check", app, "bad.jspx"));
+
+        // a DOCTYPE is validated against the page's own text, characters beyond ASCII as they are
+        webapp("dtd.jspx", "<!DOCTYPE jsp:root [<!ELEMENT jsp:root (#PCDATA)><!ATTLIST jsp:root"
+            + " xmlns:jsp CDATA #FIXED \"http://java.sun.com/JSP/Page\" version CDATA \"2.0\" title CDATA \"caf\u00e9\">]>\n"
+            + "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"2.0\">x</jsp:root>\n");
+        assertEquals("", run("check", app, "dtd.jspx"));
     }
 
     /** The prolog encoding of a file a JSP document includes is checked, not the including page's. */

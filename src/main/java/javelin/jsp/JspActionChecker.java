@@ -24,7 +24,7 @@ import com.sun.mirror.declaration.TypeDeclaration;
 import java.beans.PropertyEditor;
 import java.beans.PropertyEditorManager;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
@@ -55,6 +55,7 @@ import javelin.jsp.tag.TagInfoEx;
 import javelin.jsp.tag.TagNode;
 
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -782,7 +783,7 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 db.setErrorHandler(new JspErrorHandler(page.getFirstToken()));
                 
-                db.parse(new StringBufferInputStream(getLocator ().getAst ().getTokenStream ().getTextBuffer ().getText()));
+                db.parse(new InputSource(new StringReader(getLocator ().getAst ().getTokenStream ().getTextBuffer ().getText())));
             }
             catch(Throwable t)
             {
