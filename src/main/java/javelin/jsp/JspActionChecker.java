@@ -889,11 +889,17 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                 String message = validationMsg[i].getMessage();
                 if (id != null)
                 {
-                    // A non-numeric id throws NumberFormatException here.
-                    Integer id_obj = new Integer(id);
-                    if(jspidToToken.containsKey(id_obj))
+                    // A non-numeric id is not mapped either.
+                    try
                     {
-                        errToken = (IToken) jspidToToken.get(id_obj);
+                        Integer id_obj = new Integer(id);
+                        if(jspidToToken.containsKey(id_obj))
+                        {
+                            errToken = (IToken) jspidToToken.get(id_obj);
+                        }
+                    }
+                    catch (NumberFormatException e)
+                    {
                     }
                 }
                 if (message != null)
