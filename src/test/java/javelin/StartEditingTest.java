@@ -102,6 +102,16 @@ public class StartEditingTest
         Files.write(tmp.newFile("h.jsp").toPath(), "<html>\n<h\n</html>\n".getBytes(StandardCharsets.UTF_8));
         out = run("complete", tmp.getRoot().getPath(), "h.jsp", "9");
         assertTrue(out, out.contains("\ntag head\n") && !out.contains("\ntag h1\n"));
+        // a tag's requiredparent names the enclosing tag of its own library, unprefixed, anywhere in the list
+        tmp.newFolder("WEB-INF");
+        Files.write(tmp.newFile("WEB-INF/p.tld").toPath(), ("<taglib><tlib-version>1.0</tlib-version><uri>/p</uri>"
+            + "<tag><name>box</name><tag-class>p.Box</tag-class></tag>"
+            + "<tag><name>item</name><tag-class>p.Item</tag-class><requiredparent>list box</requiredparent></tag>"
+            + "<tag><name>cell</name><tag-class>p.Cell</tag-class><requiredparent>q:box</requiredparent></tag>"
+            + "</taglib>").getBytes(StandardCharsets.UTF_8));
+        Files.write(tmp.newFile("p.jsp").toPath(), "<%@ taglib prefix=\"p\" uri=\"/p\" %>\n<p:box><p:</p:box>\n"
+            .getBytes(StandardCharsets.UTF_8));
+        assertEquals("range [42,44)\ntag p:box\ntag p:item\n", run("complete", tmp.getRoot().getPath(), "p.jsp", "44"));
     }
 
     @Test

@@ -783,7 +783,7 @@ public class JspCodeHelper extends CodeHelper {
       if (!local) return false;
     } else {
       char ch = strParents.charAt(i-1);
-      if (local&&Character.isWhitespace(ch)) return false;
+      if (local&&!Character.isWhitespace(ch)) return false;
       if (!local&&ch!=':') return false;
     }
     // Make sure we have a requiredparent name match
