@@ -74,9 +74,9 @@ public class JspCodeHelper extends CodeHelper {
   
   String getText(int offset, int length) {
     ITextBuffer buffer = _locator.getAst().getTokenStream().getTextBuffer();
-    // Returns "" unless the whole range lies strictly before the buffer size. With size 10, offset
-    // 5 and length 5 the result is "".
-    if (length<0 || offset<0 || offset+length>=buffer.getSize()) return "";
+    // Returns "" unless the whole range lies within the buffer. With size 10, offset 5 and length 5
+    // the result is the last five characters.
+    if (length<0 || offset<0 || offset+length>buffer.getSize()) return "";
     return buffer.getText(offset,length);
   }
   
@@ -586,15 +586,15 @@ public class JspCodeHelper extends CodeHelper {
   
   private List getTagEndCompletions(int offset, List completions) {
     List nodes = getPage().getNodesAtOffset(offset);
-    // The loop runs only while the list is empty. A list already filled by the template helper
-    // therefore gets no end tag, and at most one end tag is ever added: the innermost unterminated
-    // action. Terminated actions are passed over.
-    for (int i=nodes.size()-1; i>=0&&completions.size()==0; i--) {
+    // Entries passed in from the template helper do not count. The unterminated actions are added
+    // from the innermost outward, up to the first terminated one after an end tag was added.
+    int n = completions.size();
+    for (int i=nodes.size()-1; i>=0; i--) {
       JspNode node = (JspNode)nodes.get(i);
       if (!(node instanceof Action)) continue;
       Action action = (Action)node;
       if (!node.isUnterminated()) {
-        if (!completions.isEmpty()) break;
+        if (completions.size()!=n) break;
         continue;
       }
       String name = action.getTag().nameString;
