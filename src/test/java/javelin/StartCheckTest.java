@@ -229,13 +229,19 @@ public class StartCheckTest
             + "<jsp:getProperty name=\"d\" property=\"time\"/>\n"
             + "<jsp:getProperty name=\"d\" property=\"nosuch\"/>\n"
             + "<jsp:forward page=\"x.jsp\" nonsense=\"1\"/>\n"
-            + "<jsp:element name=\"h1\"><jsp:attribute name=\"class\">big</jsp:attribute>Hi</jsp:element>\n");
+            + "<jsp:element name=\"h1\"><jsp:attribute name=\"class\">big</jsp:attribute>Hi</jsp:element>\n"
+            + "<jsp:getProperty NAME=\"d\" property=\"time\"/>\n"
+            + "<jsp:getProperty name=\"d\" PROPERTY=\"time\"/>\n");
         assertEquals(lines(
             "std.jsp:1:2: error: jsp.action.attr.missing [page]",
             "std.jsp:2:2: error: jsp.action.jsp.useBean.class-or-type-not-found",
             "std.jsp:3:23: error: jsp.action.jsp.setProperty.name-not-introduced",
             "std.jsp:6:36: error: jsp.action.jsp.getProperty.property-not-found",
-            "std.jsp:7:27: error: jsp.action.attr.unknown [nonsense]"),
+            "std.jsp:7:27: error: jsp.action.attr.unknown [nonsense]",
+            "std.jsp:9:2: error: jsp.action.jsp.getProperty.name-not-introduced",   // on the tag name
+            "std.jsp:9:18: warning: jsp.action.tag.invalid-case [NAME]",
+            "std.jsp:10:2: error: jsp.action.jsp.getProperty.property-not-found",
+            "std.jsp:10:27: warning: jsp.action.tag.invalid-case [PROPERTY]"),
             run("check", app, "std.jsp"));
     }
 

@@ -581,6 +581,8 @@ extends TagLibInfoEx
             
             public boolean begin(IToken first, IToken last)
             {
+                // Errors go on the tag name until a name or property value is recorded.
+                this.varNameToken = this.propertyToken = first;
                 return true;
             }
             
@@ -602,8 +604,7 @@ extends TagLibInfoEx
                 VariableInfo info = context.getVariable(varName);
                 if(info == null)
                 {
-                    // The error is placed on the name value token, so a tag with no name attribute
-                    // would throw a NullPointerException here.
+                    // The error is placed on the name value token, or on the tag name without one.
                     context.getDiagnosticList().add(
                         this.varNameToken.getStartingOffset(), 
                         this.varNameToken.getEndingOffset(), 
