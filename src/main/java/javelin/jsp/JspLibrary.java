@@ -1094,13 +1094,12 @@ extends TagLibInfoEx
 	        public boolean begin( IToken first,
 	                              IToken last )
 			{
-	            // The diagnostic key here is the doBody scope-without-var key, although the
-	            // condition is that the page is not a tag file.
+	            // Returning false here rejects the tag outright when the page is not a tag file.
 	            if ( ! _context.getDirectives().isTagFile() )
 	            	{
 	                _context.getDiagnosticList().add
 	                ( first.getStartingOffset(), last.getEndingOffset(),
-	                  "jsp.action.dobody.scope-no-var-specified",
+	                  "jsp.action.tag.not-tag-file",
 	                  null, Diagnostic.Severity.ERROR );
 	                return false;
 	            	}
