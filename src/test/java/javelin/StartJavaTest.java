@@ -3,6 +3,15 @@ package javelin;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.URI;
+
+import com.bea.compiler.ICPL;
+import com.bea.languages.jsp.IJspDirectives;
+import com.bea.languages.jsp.IJspScriptTransform;
+import com.bea.wlw.filesystem.IFile;
+
+import javelin.jsp.TagFileJavaTransform;
 
 import org.junit.Test;
 
@@ -51,6 +60,34 @@ public class StartJavaTest
             "public void setWho(java.lang.String who) {",
             "jspContext.setAttribute(\"who\",getWho());",
             "if (getJspBody ()!=null )getJspBody ().invoke (_jspx_sout );");
+    }
+
+    /** The host's parts a transform is given, as stubs: what is appended goes to out. */
+    private static Object stub(Class<?> type, StringBuilder out)
+    {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, (proxy, method, args) -> {
+            switch (method.getName())
+            {
+            case "append": out.append(args[0]); return null;
+            case "getFile": return stub(IFile.class, out);
+            case "getURI": return URI.create("file:/app/loose.tag");
+            case "getCPL": return stub(ICPL.class, out);
+            case "getSourceDependencies": return new String[0];
+            default: return method.getReturnType() == boolean.class ? false : null;
+            }
+        });
+    }
+
+    /** A tag file transform given directives without tag file info writes its declarations all the same. */
+    @Test
+    public void declaresATagFileWithoutTagFileInfo()
+    {
+        StringBuilder out = new StringBuilder();
+        TagFileJavaTransform transform = new TagFileJavaTransform(
+            (IJspScriptTransform.ITransformContext) stub(IJspScriptTransform.ITransformContext.class, out));
+        transform.setDirectives((IJspDirectives) stub(IJspDirectives.class, out));
+        transform.addBeforeDeclarations();
+        assertHas(out.toString(), "_staticIsStale", "return this.jspContext;");
     }
 
     /** A JSP document declares its library by xmlns: the functions its EL uses are mapped all the same. */

@@ -317,8 +317,8 @@ public class TagFileJavaTransform extends JspJavaTransform implements IJspScript
         // jspContext, which getJspContext below reads.
         addReleaseTags();
         addStaticIsStale();
-        // serializeTagInfoEx reads the tag file info without a null check, while
-        // declareAttributesAsBeanProperties tolerates null.
+        // Both serializeTagInfoEx and declareAttributesAsBeanProperties tolerate missing tag file
+        // info.
         serializeTagInfoEx();
         declareAttributesAsBeanProperties();
         append("public JspContext getJspContext() ");
@@ -611,7 +611,7 @@ public class TagFileJavaTransform extends JspJavaTransform implements IJspScript
      */
     private void serializeTagInfoEx() {
         // serialize the TagInfoEx to the _tagx_TagInfo string.
-        ITagLibraryFeature.ITagInfoEx taginfo = directives.getTagFileInfo().getTagInfoEx();
+        ITagLibraryFeature.ITagInfoEx taginfo = directives.getTagFileInfo() == null ? null : directives.getTagFileInfo().getTagInfoEx();
         if (taginfo instanceof TagInfoEx) {
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream ();
