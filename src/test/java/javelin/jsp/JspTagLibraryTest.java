@@ -9,7 +9,10 @@ import com.bea.compiler.Diagnostic;
 import com.bea.compiler.DiagnosticList;
 import com.bea.compiler.IToken;
 import com.bea.compiler.jsp.ITagLibraryFeature.ITagAttrInfoEx;
+import com.bea.compiler.jsp.ITagLibraryFeature.ITagInfoEx;
 import com.bea.compiler.jsp.ITagLibraryFeature.ITagLibInfoEx;
+import com.bea.languages.jsp.nestedlang.TextBufferReader;
+import com.bea.languages.lang.SimpleTokenStreamBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,11 +24,15 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 
+import javelin.jsp.ast.Action;
 import javelin.jsp.tag.FunctionInfoEx;
 import javelin.jsp.tag.TagFileInfoEx;
 import javelin.jsp.tag.TagFileTagInfo;
 import javelin.jsp.tag.TagInfoEx;
 import javelin.jsp.tag.TagLibInfoEx;
+import javelin.jsp.tag.TagNode;
+import javelin.jsp.tag.TagParser;
+import javelin.jsp.tag.TagScanner;
 
 import org.junit.Test;
 
@@ -136,6 +143,28 @@ public class JspTagLibraryTest
         empty.minimize();
         empty.write(new ObjectOutputStream(new ByteArrayOutputStream()));
         assertEquals(0, ((TagLibInfoEx)empty.clone()).getTags().length);
+    }
+
+    /** An action's attribute is found in other case only in a library that is not case-sensitive. */
+    @Test
+    public void actionAttributeLookupFollowsTheCaseOfTheLibrary() throws Exception
+    {
+        TagLibInfoEx ex = parse(new FileInputStream("example/WEB-INF/tlds/example.tld"), "example.tld");
+        ITagLibInfoEx jsp = new JspTagLibraryFeature(null).getTagLibraryInfo("http://java.sun.com/JSP/Page", "jsp", 0);
+        assertTrue(action("ex:greet NAME=\"a\"", ex.getTagEx("greet")).getAttribute("name") != null);
+        assertNull(action("jsp:include PAGE=\"a\"", jsp.getTagEx("include")).getAttribute("page"));
+    }
+
+    private static Action action(String text, ITagInfoEx info) throws Exception
+    {
+        SimpleTokenStreamBuilder builder = new SimpleTokenStreamBuilder(null, text);
+        TagParser parser = new TagParser();
+        parser.setScanner(new TagScanner(new TextBufferReader(builder.getTokenStream().getTextBuffer()), builder, false));
+        TagNode.Tag tag = (TagNode.Tag) parser.parse().value;
+        tag.info = info;
+        Action action = new Action(null, null, null);
+        action.setTag(tag);
+        return action;
     }
 
     private static IToken token(final int start, final int end)

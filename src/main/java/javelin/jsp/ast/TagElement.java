@@ -68,9 +68,9 @@ public abstract class TagElement extends JspParentNode implements IJspElement {
                 return attr;
             }
         }
-        // The case-insensitive retry runs only when tag info exists and its library reports
-        // isCaseSensitive; otherwise a missing exact match gives null.
-        if (getTagInfoEx() != null && getTagInfoEx().getTagLibraryEx().isCaseSensitive())
+        // The case-insensitive retry runs only when tag info exists and its library is not case
+        // sensitive; otherwise a missing exact match gives null.
+        if (getTagInfoEx() != null && !getTagInfoEx().getTagLibraryEx().isCaseSensitive())
         {
             for (TagNode.Attribute attr = _tag.attrs; attr != null; attr = attr.next) {
                 if (attr.name != null && attr.nameString.equalsIgnoreCase(name)) {
