@@ -214,7 +214,9 @@ public class JspConfiguration {
             } else {
                 if (urlPattern.getPath() != null &&
                     !uriPattern.getPath().equals(urlPattern.getPath())) {
-                    if (uriPattern.getPath().startsWith(urlPattern.getPath())) {
+                    if (uriPattern.getPath().startsWith(urlPattern.getPath()) &&
+                        (urlPattern.getExtension().equals("*") ||
+                         urlPattern.getExtension().equals(uriPattern.getExtension()))) {
                         if (jps.getPreludes() != null && !appliedSets.contains(jps)) {
                             preludes.addAll(jps.getPreludes());
                         }

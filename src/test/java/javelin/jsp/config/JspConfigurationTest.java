@@ -58,4 +58,17 @@ public class JspConfigurationTest
         assertEquals( Arrays.asList( "p.jspf" ), set.getPreludes() );
         assertEquals( Arrays.asList( "c.jspf" ), set.getCodas() );
     }
+
+    @Test
+    public void givesNoPreludesOfADirectoryGroupOfAnotherExtension()
+    {
+        JspConfiguration jc = config(
+            "<jsp-property-group><url-pattern>/foo/*.jsp</url-pattern><include-prelude>p.jspf</include-prelude>"
+            + "<include-coda>c.jspf</include-coda></jsp-property-group>"
+            + "<jsp-property-group><url-pattern>*.view</url-pattern><el-ignored>true</el-ignored></jsp-property-group>" );
+        JspPropertySet set = jc.findPropertySet( "/foo/sub/bar.view" );
+        assertEquals( Boolean.TRUE, set.getIgnoreEL() );
+        assertNull( set.getPreludes() );
+        assertNull( set.getCodas() );
+    }
 }
