@@ -77,7 +77,7 @@ public class JspConfigFeatureX extends JspConfigFeature {
                         try {
                             jar = new JarFile(rootPath.getSchemeSpecificPart());
                             // See if this has a "WEB-INF/web.xml"
-                            if (!(jar.getEntry(WEB_XML) != null))
+                            if (!(jar.getEntry(WEB_XML) != null || jar.getEntry(SLASH_WEB_XML) != null))
                             {
                                 // An archive with no web.xml, or one that fails to read, moves on
                                 // to the next root.
