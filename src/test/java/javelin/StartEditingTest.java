@@ -6,10 +6,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bea.compiler.IAst;
+import com.bea.compiler.client.CodeHelper;
+import com.bea.compiler.client.StructureHelper;
+import com.bea.languages.ICompositeFileBuilder;
+import com.bea.languages.IdentifierInfoBase;
+import com.bea.wlw.filesystem.IFile;
+
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+
+import javelin.jsp.JspAnalyzer;
+import javelin.jsp.JspLocator;
+import javelin.jsp.JspScriptLocator;
+import javelin.jsp.ast.Page;
+import javelin.jsp.java.JspJavaCodeHelper;
+import workshop.util.filesystem.FS;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,6 +141,45 @@ public class StartEditingTest
             + " at -1 (indefinite)\n"));
         // an attribute name declares nothing
         assertFalse(edit("locate", at("who=", 1)).contains("identifier"));
+    }
+
+    /** A name declared in the page's own script code is given in the page, at its offset there. */
+    @Test
+    public void scriptIdentifiersDeclaredInThePageAreMappedBackToIt()
+    {
+        IFile jsp = FS.getIFile("file", "/app/a.jsp"), java = FS.getIFile("file", "/out/__a.java");
+        CodeHelper javaHelper = new CodeHelper(null, null) {
+            public StructureHelper.Range getCompletionRange(int offset) { return null; }
+            public List getCompletions(int offset, char ch) { return null; }
+            public IdentifierInfo getIdentifierInfo(int offset) {
+                return new IdentifierInfoBase(java, "s", null, offset - 5, InfoType.OTHER, true);
+            }
+        };
+        Object[] answers = { new Page(), javaHelper, java };   // the page root, the Java helper, the Java file
+        IAst ast = (IAst) stub(IAst.class, answers);
+        JspLocator locator = new JspLocator(ast, new JspAnalyzer(null, jsp, null), null);
+        JspScriptLocator script = new JspScriptLocator(locator, java,
+            (ICompositeFileBuilder.IMappedSourceFile) stub(ICompositeFileBuilder.IMappedSourceFile.class, answers));
+        CodeHelper.IdentifierInfo info = new JspJavaCodeHelper(script, null).getIdentifierInfo(20);
+        assertEquals(jsp, info.getFile());
+        assertEquals(15, info.getOffset());   // java 120 declares it at 115, that is page 15
+    }
+
+    /** Answers the host's calls from answers; offsets map to the generated file by adding 100. */
+    private static Object stub(Class<?> type, Object[] answers)
+    {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, (proxy, method, args) -> {
+            switch (method.getName())
+            {
+            case "getRoot": return answers[0];
+            case "getTokenStream": case "getLocator": return stub(method.getReturnType(), answers);
+            case "createCodeHelper": return answers[1];
+            case "getIFile": return answers[2];
+            case "mapOffset": return (Integer) args[0] + 100;
+            case "inverseMapOffset": return (Integer) args[0] - 100;
+            default: return null;
+            }
+        });
     }
 
     // FileRefContext

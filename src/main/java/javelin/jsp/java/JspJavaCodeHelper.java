@@ -133,7 +133,7 @@ public class JspJavaCodeHelper extends CodeHelper {
         // An identifier declared in some other file keeps its own file and offset. One that
         // resolves into this page's generated code is rebuilt against the JSP file, with its
         // offset mapped back.
-        if (info.getFile() != null && !info.getFile().equals(	_jspScriptLocator.getJspLocator().getFile())) {
+        if (info.getFile() != null && !info.getFile().equals(	_jspScriptLocator.getMappedSourceFile().getIFile())) {
             return info;
         }
         return new IdentifierInfoBase(_fileJsp,
