@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bea.compiler.IAst;
+import com.bea.compiler.ICPL;
 import com.bea.compiler.client.CodeHelper;
 import com.bea.compiler.client.StructureHelper;
 import com.bea.languages.ICompositeFileBuilder;
@@ -25,6 +26,8 @@ import javelin.jsp.JspLocator;
 import javelin.jsp.JspScriptLocator;
 import javelin.jsp.ast.Page;
 import javelin.jsp.java.JspJavaCodeHelper;
+import javelin.jsp.options.JspCompilerOptions;
+import javelin.jsp.options.JspCompilerOptionsX;
 import workshop.util.filesystem.FS;
 
 import org.junit.Rule;
@@ -98,6 +101,19 @@ public class StartEditingTest
         assertEquals("edit.jsp:10:47: warning: jsp.action.attr.unknown [flsh]\n",
             run("-o", "backwardCompatible=true", "check", "example", "edit.jsp"));
         assertEquals(0, exit);
+    }
+
+    @Test
+    public void aCopyOfTheCompilerOptionsHasTheirValuesAndKeepsItsOwn()
+    {
+        ICPL cpl = (ICPL) stub(ICPL.class, null);
+        JspCompilerOptions options = new JspCompilerOptions() {{ _implInstance = (Impl) JspCompilerOptionsX.createFeature(cpl); }};
+        options.setCompilerOption("backwardCompatible", "true");
+        JspCompilerOptions copy = (JspCompilerOptions) options.clone();
+        assertEquals("true", copy.getCompilerOption("backwardCompatible"));
+        assertEquals("jsp_servlet", copy.getCompilerOption("packagePrefix"));
+        copy.setCompilerOption("backwardCompatible", "false");
+        assertEquals("true", options.getCompilerOption("backwardCompatible"));
     }
 
     // JspCodeHelper and JspLocator

@@ -20,8 +20,8 @@ public class JspCompilerOptions implements IJspCompilerOptions
 
     public String getCompilerOption ( String option )
     {
-        // Nothing shown assigns _implInstance. Getters and setters depend on a subclass or caller
-        // having set it.
+        // Only clone assigns _implInstance here. Otherwise getters and setters depend on a subclass
+        // or caller having set it.
         assert _implInstance != null;
         return _implInstance.getCompilerOption( option );
     }
@@ -33,11 +33,14 @@ public class JspCompilerOptions implements IJspCompilerOptions
     }
 
     /**
-     * Clone builds a fresh object with no Impl attached. No option values are carried over.
+     * Clone builds a fresh object with its own Impl, holding the same option values.
      */
     public Object clone ()
     {
-        return new JspCompilerOptions();
+        JspCompilerOptions copy = new JspCompilerOptions();
+        copy._implInstance = new Impl();
+        copy._implInstance._compilerOptions.putAll( _implInstance._compilerOptions );
+        return copy;
     }
 
     protected static class Impl
