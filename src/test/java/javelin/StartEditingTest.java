@@ -134,6 +134,9 @@ public class StartEditingTest
         Files.write(tmp.newFile("h.jsp").toPath(), "<html>\n<h\n</html>\n".getBytes(StandardCharsets.UTF_8));
         out = run("complete", tmp.getRoot().getPath(), "h.jsp", "9");
         assertTrue(out, out.contains("\ntag head\n") && !out.contains("\ntag h1\n"));
+        // after '</' the enclosing HTML element's end tag is offered
+        Files.write(tmp.newFile("e.jsp").toPath(), "<div><p>x</ \n</div>\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("range [11,11)\ntag p\n", run("complete", tmp.getRoot().getPath(), "e.jsp", "11"));
         // a tag's requiredparent names the enclosing tag of its own library, unprefixed, anywhere in the list
         tmp.newFolder("WEB-INF");
         Files.write(tmp.newFile("WEB-INF/p.tld").toPath(), ("<taglib><tlib-version>1.0</tlib-version><uri>/p</uri>"

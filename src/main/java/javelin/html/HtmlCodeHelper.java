@@ -366,8 +366,8 @@ public class HtmlCodeHelper extends CodeHelper
         // This could potentially be slow.
         // TODO: Build stack of open tags as we go to save time.
         List nodes = getNodesAtOffset(offset);
-        // Walks the enclosing nodes from the innermost outward, stopping at the first open element
-        // once a completion has been collected.
+        // Walks the enclosing nodes from the innermost outward and offers the end tag of the
+        // innermost element; an action's end tag is left to the page's own code helper.
         for (int i = nodes.size() - 1; i >= 0; i--)
         {
             IAstNode node = (IAstNode)nodes.get(i);
@@ -375,10 +375,11 @@ public class HtmlCodeHelper extends CodeHelper
             // supports ast nodes, we should take that in.
             if (node instanceof HtmlElement || node instanceof Action)
             {
-                if (!completions.isEmpty())
+                if (!completions.isEmpty() || node instanceof Action)
                 {
                     break;
                 }
+                completions.add(new TagEndCompletion(((HtmlElement)node).getTagName()));
             }
         }
         return completions;
