@@ -9,7 +9,7 @@ public interface IJspActionContext
     boolean isActionPrefix(String prefix);
 
     /** True when the prefix stands for the standard actions (http://java.sun.com/JSP/Page). */
-    boolean isWellKonwnActionPrefix(String prefix);
+    boolean isWellKnownActionPrefix(String prefix);
 
     /** True when a tag with this prefix was already met before any declaration of the prefix. */
     boolean isUndeclaredActionPrefix(String prefix);

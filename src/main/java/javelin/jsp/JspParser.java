@@ -176,7 +176,7 @@ public class JspParser implements IJspActionContext
         return dirset._taglibs.keySet().contains(prefix);
     }
 
-    public boolean isWellKonwnActionPrefix(String prefix)
+    public boolean isWellKnownActionPrefix(String prefix)
     {
         ITagLibraryFeature.ITagLibInfoEx libInfo = getTagLibraryFromPrefix(prefix, null);
         return (libInfo == null) ? false : "http://java.sun.com/JSP/Page".equals(libInfo.getReliableURN());

@@ -144,7 +144,7 @@ public class JspScanner implements Scanner
         int colon = name.indexOf(':');
         String local = name.substring(colon + 1);
         if ((local.equals("scriptlet") || local.equals("declaration") || local.equals("expression"))
-            && _context.isWellKonwnActionPrefix(colon < 0 ? "" : name.substring(0, colon)))
+            && _context.isWellKnownActionPrefix(colon < 0 ? "" : name.substring(0, colon)))
             _rawEnd = name;
     }
 

@@ -39,7 +39,7 @@ public class JspScannerTest
             return declared.contains(prefix);
         }
 
-        public boolean isWellKonwnActionPrefix(String prefix)
+        public boolean isWellKnownActionPrefix(String prefix)
         {
             return "jsp".equals(prefix);
         }
