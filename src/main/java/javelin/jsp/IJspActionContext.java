@@ -15,8 +15,8 @@ public interface IJspActionContext
     boolean isUndeclaredActionPrefix(String prefix);
 
     /**
-     * Remembers where a tag with a not (yet) declared prefix was met; obj is a
+     * Remembers where a tag with a not (yet) declared prefix was met; diagnostic is a
      * JspScanner.ActionPrefixDiagnostic, reported if a taglib directive declares the prefix later.
      */
-    void saveUndeclaredActionPrefixDiagnostic(String prefix, Object obj);
+    void saveUndeclaredActionPrefixDiagnostic(String prefix, Object diagnostic);
 }

@@ -187,9 +187,9 @@ public class JspParser implements IJspActionContext
         return dirset._undelcaredActionPrefix.keySet().contains(prefix);
     }
 
-    public void saveUndeclaredActionPrefixDiagnostic(String prefix, Object obj)
+    public void saveUndeclaredActionPrefixDiagnostic(String prefix, Object diagnostic)
     {
-        dirset._undelcaredActionPrefix.put(prefix, obj);
+        dirset._undelcaredActionPrefix.put(prefix, diagnostic);
     }
 
     private Page jspParse() throws IOException
