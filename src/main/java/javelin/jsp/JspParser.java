@@ -184,12 +184,12 @@ public class JspParser implements IJspActionContext
 
     public boolean isUndeclaredActionPrefix(String prefix)
     {
-        return dirset._undelcaredActionPrefix.keySet().contains(prefix);
+        return dirset._undeclaredActionPrefix.keySet().contains(prefix);
     }
 
     public void saveUndeclaredActionPrefixDiagnostic(String prefix, Object diagnostic)
     {
-        dirset._undelcaredActionPrefix.put(prefix, diagnostic);
+        dirset._undeclaredActionPrefix.put(prefix, diagnostic);
     }
 
     private Page jspParse() throws IOException
@@ -2334,7 +2334,7 @@ public class JspParser implements IJspActionContext
                         // a tag library.
                         if (isUndeclaredActionPrefix(prefix))
                         {
-	                        JspScanner.ActionPrefixDiagnostic diag = (JspScanner.ActionPrefixDiagnostic)dirset._undelcaredActionPrefix.get(prefix);
+	                        JspScanner.ActionPrefixDiagnostic diag = (JspScanner.ActionPrefixDiagnostic)dirset._undeclaredActionPrefix.get(prefix);
 							if (diag._tokenStream.getDiagnosticList()!=null)
 							{
 								diag._tokenStream.getDiagnosticList().add(diag._startingOffset, diag._endingOffset,
@@ -4451,7 +4451,7 @@ public class JspParser implements IJspActionContext
         private ArrayList<ITokenStream> imports = new ArrayList<ITokenStream>();
         private ArrayList<IIncludeInfo> importsIncludes = new ArrayList<IIncludeInfo>();
 
-        public List getTagAttrtibutes()
+        public List getTagAttributes()
         {
             return _tagAttributes;
         }
@@ -4474,7 +4474,7 @@ public class JspParser implements IJspActionContext
         private String pageEncoding = null;
 
         private Map _taglibs = new LinkedHashMap();
-        private Map _undelcaredActionPrefix = new HashMap();
+        private Map _undeclaredActionPrefix = new HashMap();
         private Map _taglibsChecked = new HashMap();
         public Map _taglibsToValidate = new HashMap();
         
