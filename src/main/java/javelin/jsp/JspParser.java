@@ -290,7 +290,7 @@ public class JspParser implements IJspActionContext
             IToken token = (IToken) sym.value;
             switch (sym.sym)
             {
-            case 0:
+            case JspSymbol.EOF:
                 // End of input inside an include returns to the including file's tokens. The codas
                 // and the page-level checks below run only once, at the end of the root file.
                 if (parseEof()) break;
@@ -389,12 +389,12 @@ public class JspParser implements IJspActionContext
                     }
                 }
                 return page;
-            case 1:
-            case 10:
+            case JspSymbol.ERROR:
+            case JspSymbol.TEMPLATE:
                 {
                     // A scanner token of type 1 is still kept as template text so the tree covers
                     // the whole buffer, but it is flagged as a bad token.
-                    if (token.getType() == 1)
+                    if (token.getType() == JspSymbol.ERROR)
                         getTokenStream().getDiagnosticList().add(token.getStartingOffset(), token.getEndingOffset(),
                             "jsp.tag.bad-token", null, Diagnostic.Severity.ERROR);
                     JspNode parent = getTopJspNode();
@@ -469,7 +469,7 @@ public class JspParser implements IJspActionContext
                 }
                 break;
 
-            case 14:
+            case JspSymbol.XML_PROLOG:
                 {
                     // Prolog tokens are produced by the scanner only in XML mode.
                     assert isXMLDocument();
@@ -481,13 +481,13 @@ public class JspParser implements IJspActionContext
                 }
                 break;
 
-            case 15:
+            case JspSymbol.DEFERREDEL:
                 // A deferred-syntax token outside an attribute is an error only for JSP 2.1 when
                 // #{ is not allowed as a literal.
                 if (dirset._isJsp2Dot1 && !dirset.isDeferredSyntaxAllowedAsLiteral())
                     addDiagnostic("jsp.document.unexpected-deferred-el", token, null, Diagnostic.Severity.ERROR);
                 break;
-            case 2:
+            case JspSymbol.ACTION_START:
                 {
                     // The start action is added before parseActionStart so that parseActionStart
                     // can check its parent and then push it as the new top node.
@@ -498,10 +498,10 @@ public class JspParser implements IJspActionContext
                     parseActionStart(token, action);
                 }
                 break;
-            case 3:
+            case JspSymbol.ACTION_END:
                 parseActionEnd(token);
                 break;
-            case 4:
+            case JspSymbol.ACTION_EMPTY:
                 {
                     // An empty-element action is opened and closed by the same token; both include
                     // infos are the current one because start and end lie in the same file.
@@ -514,7 +514,7 @@ public class JspParser implements IJspActionContext
                 }
                 break;
 
-            case 5:
+            case JspSymbol.COMMENT:
                 {
                     Comment comment = new Comment(getIncludeInfo());
                     comment.setToken(token);
@@ -522,7 +522,7 @@ public class JspParser implements IJspActionContext
                 }
                 break;
 
-            case 6:
+            case JspSymbol.DIRECTIVE:
                 {
                     Directive dir = new Directive(getTokenStream());
                     dir.setToken(token);
@@ -531,7 +531,7 @@ public class JspParser implements IJspActionContext
                 }
                 break;
 
-            case 7:
+            case JspSymbol.DECLARATION:
                 {
                     Declaration decl = new Declaration(getIncludeInfo());
                     decl.setToken(token);
@@ -540,7 +540,7 @@ public class JspParser implements IJspActionContext
                 }
                 break;
 
-            case 8:
+            case JspSymbol.EXPRESSION:
                 {
                     Expression expr = new Expression(getIncludeInfo());
                     expr.setToken(token);
@@ -549,7 +549,7 @@ public class JspParser implements IJspActionContext
                 }
                 break;
 
-            case 9:
+            case JspSymbol.SCRIPTLET:
                 {
                     Scriptlet scriptlet = new Scriptlet(getIncludeInfo());
                     scriptlet.setToken(token);
@@ -558,7 +558,7 @@ public class JspParser implements IJspActionContext
                 }
                 break;
 
-            case 11:
+            case JspSymbol.CDATAStart:
                 {
                     CDATA cdata = new CDATA();
                     cdata.setFirstToken(token);
@@ -570,13 +570,13 @@ public class JspParser implements IJspActionContext
                 }
                 break;
 
-            case 12:
+            case JspSymbol.CDATAEnd:
                 // The top node must be the CDATA being closed; the scanner emits this token only
                 // inside a CDATA section.
                 parseCDataEnd((CDATA)getTopJspNode(), token);
                 break;
 
-            case 13:
+            case JspSymbol.EL:
                 {
                     ELExpression el = new ELExpression(getIncludeInfo());
                     el.setToken(token);
@@ -693,10 +693,10 @@ public class JspParser implements IJspActionContext
         {
         // Start-tag tokens skip one leading character; empty-element tokens also skip the two
         // trailing characters "/>" instead of one.
-        case 2:
+        case JspSymbol.ACTION_START:
             parseNestedTag(action, 1, 1);
             break;
-        case 4:
+        case JspSymbol.ACTION_EMPTY:
             parseNestedTag(action, 1, 2);    // +1 at start due to "<"
             break;
         default:
