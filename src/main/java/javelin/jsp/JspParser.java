@@ -216,10 +216,9 @@ public class JspParser implements IJspActionContext
                 dirset._isScriptingInvalid = configSet.getScriptingInvalid();
                 dirset._isDeferredSyntaxAllowedAsLiteral = configSet.getDeferredSyntaxAllowedAsLiteral();
                 dirset._isTrimDirectiveWhitespaces = configSet.getTrimDirectiveWhitespaces();
-                IJspConfigFeature.IJspConfigPropertySet set = configSet;
-                if (set.getPageEncoding()!=null)
+                if (configSet.getPageEncoding()!=null)
                 {
-                    dirset.pageEncoding = set.getPageEncoding() ;
+                    dirset.pageEncoding = configSet.getPageEncoding() ;
                     _configSetPageEncoding = dirset.pageEncoding;
                 }
             }
@@ -1403,8 +1402,7 @@ public class JspParser implements IJspActionContext
         else if(dims > 1){
                 // Array.newInstance with a dims-long array of zero lengths yields an array class
                 // with dims dimensions.
-                int[] intDims = new int[dims];
-                clazz = Array.newInstance(clazz, intDims).getClass();
+                clazz = Array.newInstance(clazz, new int[dims]).getClass();
         }
 
         ELFactory.getInstance().createExpressionFactory().coerceToType(expression, clazz);
@@ -1831,8 +1829,7 @@ public class JspParser implements IJspActionContext
         ELNode expression = (ELNode) node.getAst().getRoot();
         if (expression != null)
         {
-            Set<ELFunction> functions = expression.getFunctions();
-            addEL21Functions(expression, functions, token);
+            addEL21Functions(expression, expression.getFunctions(), token);
         }
         expr.node = node;
     }
@@ -2965,8 +2962,7 @@ public class JspParser implements IJspActionContext
         IAnalyzer.ILanguageParseEnvironment.NestedRegion nestedReg =
             _env.setNestedRegion(dirset.nestedLang, token, parentTokens, skipStart, size, transducers, scriptParseContext);
         
-        JspLangNode node = createLangNode(nestedReg._ast, include);
-        return node;
+        return createLangNode(nestedReg._ast, include);
     }
     
     protected Language getScriptScanLanguage(IJspScriptLanguage scriptLang)
@@ -3004,8 +3000,7 @@ public class JspParser implements IJspActionContext
         ELNode expression = (ELNode) node.getAst().getRoot();
         if (expression != null)
         {
-            Set<ELFunction> functions = expression.getFunctions();
-            addEL21Functions(expression, functions, token);
+            addEL21Functions(expression, expression.getFunctions(), token);
         }
         return node;
     }
@@ -3055,10 +3050,9 @@ public class JspParser implements IJspActionContext
                         ClassLoader loader = getCPL().getClassLoader();
                         if (loader != null)
                         {
-                            Class clazz = null;
                             try
                             {
-                                clazz = loader.loadClass(className);
+                                loader.loadClass(className);
                             }
                             catch (ClassNotFoundException e)
                             {
@@ -4064,8 +4058,7 @@ public class JspParser implements IJspActionContext
 
     void pushNode(JspParentNode node)
     {
-        Frame frame = new Frame(node, node, null);
-        pushFrame(frame);
+        pushFrame(new Frame(node, node, null));
     }
 
     /**
@@ -4363,7 +4356,7 @@ public class JspParser implements IJspActionContext
 
         public IIncludeInfo[] getImportIncludes()
         {
-            return (IIncludeInfo[])(IIncludeInfo[]) importsIncludes.toArray(new IIncludeInfo[0]);
+            return importsIncludes.toArray(new IIncludeInfo[0]);
         }
 
 		public List getOutputActions()
@@ -4373,7 +4366,7 @@ public class JspParser implements IJspActionContext
 	    
 		public String[] getSourceDependencies()
 		{
-			return (String[])(String[])sourceDependencies.toArray(new String[sourceDependencies.size()]);
+			return (String[])sourceDependencies.toArray(new String[sourceDependencies.size()]);
 		}
 		
 		public void addSourceDependency(String relativePath)
