@@ -2782,7 +2782,7 @@ public class JspParser implements IJspActionContext
                     {
 						// If defined, the encoding attribute in the XML prolog
 						// is used as the encoding for the file.
-						String _prologEncoding = attr.getValue();
+						String prologEncoding = attr.getValue();
                         // Only the root page records the prolog encoding; includes are just
                         // checked.
                         if (getIncludeInfo() == null)
@@ -2790,7 +2790,7 @@ public class JspParser implements IJspActionContext
 							//if it's main page, (static includes don't count)
 							//Hold, but don't set yet since _xmlPrologEncoding or
 							//Page Directive pageEnoding or File Encoding may say otherwise
-                            _xmlPrologEncoding = _prologEncoding;
+                            _xmlPrologEncoding = prologEncoding;
 							_sawXMLPrologEncoding = true;
                         }
 
@@ -2803,7 +2803,7 @@ public class JspParser implements IJspActionContext
 							if (set != null)
 							{
 								String pageEncoding = set.getPageEncoding();
-								if (pageEncoding != null && !EncodingHelper.isEncodingMatches(pageEncoding, _prologEncoding))
+								if (pageEncoding != null && !EncodingHelper.isEncodingMatches(pageEncoding, prologEncoding))
 								{
 								    addDiagnostic("jsp.document.prolog.encoding.configdifferent", attr.value, null, Diagnostic.Severity.ERROR);
 								    return;
@@ -2816,16 +2816,16 @@ public class JspParser implements IJspActionContext
                         {
                             // Both unsupported and malformed charset names are reported as
                             // unsupported.
-                            if (! Charset.isSupported(_prologEncoding))
+                            if (! Charset.isSupported(prologEncoding))
                             {
-                                throw new UnsupportedEncodingException(" Unsupported Encoding '" + _prologEncoding + "'");
+                                throw new UnsupportedEncodingException(" Unsupported Encoding '" + prologEncoding + "'");
                             }
                         }
                         catch (Exception e)
                         {
                             // illegal and unsupported encoding names both end up here
                             addDiagnostic("jsp.directive.prolog.encoding.unsupported", attr.value,
-                                    new Object[]{_prologEncoding}, Diagnostic.Severity.ERROR );
+                                    new Object[]{prologEncoding}, Diagnostic.Severity.ERROR );
                         }
 
 						//Finally, if no one else sets pageEncoding encoding, then set it so AST Transducer can use it
