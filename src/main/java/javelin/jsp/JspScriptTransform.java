@@ -216,7 +216,7 @@ import javelin.jsp.tag.TagNode;
                     break;
                 case 4:
                     transformScriptBlock(element,
-                            ((JspNode) element).getNextSibling(),
+                            element.getNextSibling(),
                             declarationTransform);
                     break;
                 default:
@@ -366,7 +366,7 @@ import javelin.jsp.tag.TagNode;
     private void transformTemplateDeclarations(JspNode root) {
         for (JspNode element = root.getFirstChild();
              element != null;
-             element = (JspNode) element.getNextSibling()) {
+             element = element.getNextSibling()) {
             switch (element.getNodeType()) {
                 case 2:
                     Action action = (Action) element;
@@ -422,7 +422,7 @@ import javelin.jsp.tag.TagNode;
         JspNode element;
         for (element = root.getFirstChild();
              element != null;
-             element = (JspNode) element.getNextSibling()) {
+             element = element.getNextSibling()) {
             int type = element.getNodeType();
 
             if (type == 2) {
@@ -450,7 +450,7 @@ import javelin.jsp.tag.TagNode;
         }
         for (element = root.getFirstChild();
              element != null;
-             element = (JspNode) element.getNextSibling()) {
+             element = element.getNextSibling()) {
             int type = element.getNodeType();
             boolean markParentNodes = false;
 
@@ -554,7 +554,7 @@ import javelin.jsp.tag.TagNode;
 
         for (element = root.getFirstChild();
              element != null;
-             element = (JspNode) element.getNextSibling()) {
+             element = element.getNextSibling()) {
             if (element.getNodeType() == 2) {
                 Action decl = (Action) element;
                 if (decl.tagNumber >= 0 &&
@@ -578,7 +578,7 @@ import javelin.jsp.tag.TagNode;
 
         for (element = root.getFirstChild();
              element != null;
-             element = (JspNode) element.getNextSibling()) {
+             element = element.getNextSibling()) {
             if (element.getNodeType() == 2) {
                 Action decl = (Action) element;
                 if (decl.tagNumber >= 0 &&
@@ -600,7 +600,7 @@ import javelin.jsp.tag.TagNode;
 
         for (element = _currentNode = root.getFirstChild();
              element != null;
-             element = _currentNode = (JspNode) element.getNextSibling()) {
+             element = _currentNode = element.getNextSibling()) {
             int type = element.getNodeType();
 
             switch (type) {
@@ -609,12 +609,12 @@ import javelin.jsp.tag.TagNode;
                     break;
                 case 5:
                     transformScriptBlock(element,
-                            ((JspNode) element).getNextSibling(),
+                            element.getNextSibling(),
                             expressionTransform);
                     break;
                 case 6:
                     transformScriptBlock(element,
-                            ((JspNode) element).getNextSibling(),
+                            element.getNextSibling(),
                             scriptletTransform);
                     break;
                 case 7:
@@ -673,7 +673,7 @@ import javelin.jsp.tag.TagNode;
         if (size == 0)
             return null;
         else
-            return (IIncludeInfo) _includeStack.get(_includeStack.size() - 1);
+            return _includeStack.get(_includeStack.size() - 1);
     }
 
     private boolean isInclude(JspNode node) {
@@ -773,7 +773,7 @@ import javelin.jsp.tag.TagNode;
                     }
                 }
 
-                node = (JspNode) node.getNextSibling();
+                node = node.getNextSibling();
             }
         }
 
@@ -827,7 +827,7 @@ import javelin.jsp.tag.TagNode;
                         transform.addTemplate(getJspTextText(node, cCDATA == 1));
                 }
 
-                node = (JspNode) node.getNextSibling();
+                node = node.getNextSibling();
             }
         }
     }
@@ -1009,7 +1009,7 @@ import javelin.jsp.tag.TagNode;
 
                         // An equal tag (same name and attribute values) found in an enclosing
                         // scope is the candidate for reuse.
-                        TransformTag tagDecl = (TransformTag) _context.getTagDeclarationInScope(tag);
+                        TransformTag tagDecl = _context.getTagDeclarationInScope(tag);
                         if (splitTagMethods) {
                             tag._name = "__tag" + decl.tagNumber;
                             tag.setJspId("id" + decl.tagId);
@@ -1181,7 +1181,7 @@ import javelin.jsp.tag.TagNode;
                 return false;
             }
 
-            child = (JspNode) child.getNextSibling();
+            child = child.getNextSibling();
         }
 
         return hasAction;
@@ -1282,7 +1282,7 @@ import javelin.jsp.tag.TagNode;
 
         pushIncludeInfo(element.getIncludeInfo());
 
-        transform.addELEvaluate(expression, element.node, (ITransformAttribute) null);
+        transform.addELEvaluate(expression, element.node, null);
         popIncludeInfo();
     }
 
@@ -1695,7 +1695,7 @@ import javelin.jsp.tag.TagNode;
 
             // A child scope starts as a copy of its parent, so names looked up in it include the
             // outer ones; new entries do not leak back out.
-            HashMap newVars = new HashMap((HashMap) vars);
+            HashMap newVars = new HashMap(vars);
             newVars.put(PARENT, vars);
             newVars.put(REUSE_TAGINST,
                     new Boolean(_reuseTagInstance
