@@ -185,7 +185,7 @@ import javelin.jsp.tag.TagNode;
             _context.setInJspService(false);
             // Second pass: writes the method bodies for tags already called from the service
             // method, outside the service method and before the fragment helper.
-            transformActionsWithoutScriplet(page, null, parentMap);
+            transformActionsWithoutScriptlet(page, null, parentMap);
             _context.setInFragmentHelper(true);
         }
         // parentMap is null when splitting is off, so the fragment helper then gets no parent
@@ -547,7 +547,7 @@ import javelin.jsp.tag.TagNode;
         }
     }
 
-    private void transformActionsWithoutScriplet(JspNode root, ITransformTag parentTag, Map parentMap) {
+    private void transformActionsWithoutScriptlet(JspNode root, ITransformTag parentTag, Map parentMap) {
         if (root == null)
             return;
         JspNode element;
@@ -564,7 +564,7 @@ import javelin.jsp.tag.TagNode;
                     decl.transformDone = true;
                 }
             }
-            transformActionsWithoutScriplet(element, parentTag, parentMap);
+            transformActionsWithoutScriptlet(element, parentTag, parentMap);
         }
     }
 
