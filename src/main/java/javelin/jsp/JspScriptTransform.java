@@ -1026,8 +1026,8 @@ import javelin.jsp.tag.TagNode;
                                 _noTemplate = oldNoTemplate;
                                 return;
                             } else {
-                                ITransformTag _parentTag = parentMap != null ? (ITransformTag) parentMap.get(tag._name) : null;
-                                transform.addTagFunctionBodyHeader(tag, _parentTag);
+                                ITransformTag recordedParentTag = parentMap != null ? (ITransformTag) parentMap.get(tag._name) : null;
+                                transform.addTagFunctionBodyHeader(tag, recordedParentTag);
                                 _context.addTagDeclare(tag);
                             }
                         } else if (tagDecl == null) {
