@@ -894,7 +894,6 @@ import javelin.jsp.tag.TagNode;
             return;
         }
 
-        int fullLength = templateText.length();
         int length = end - start + 1;
 
         setStartRange(templateStartingOffset + start, length);
