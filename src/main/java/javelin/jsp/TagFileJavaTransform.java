@@ -476,10 +476,10 @@ public class TagFileJavaTransform extends JspJavaTransform implements IJspScript
      * empty fragment generates nothing.
      */
     private void addInvokeTagBefore(java.util.Map attributes, boolean doBody) {
-        String fragment = (String)getAttribute(attributes,"fragment",null);
-        String var = (String)getAttribute(attributes,"var",null);
-        String varReader = (String)getAttribute(attributes,"varReader",null);
-        String scope = (String)getAttribute(attributes,"scope",null);
+        String fragment = getAttribute(attributes,"fragment",null);
+        String var = getAttribute(attributes,"var",null);
+        String varReader = getAttribute(attributes,"varReader",null);
+        String scope = getAttribute(attributes,"scope",null);
 
         if (fragment == null && doBody) {
             fragment = "jspBody";
