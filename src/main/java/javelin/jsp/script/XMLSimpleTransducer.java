@@ -76,7 +76,7 @@ public class XMLSimpleTransducer
                         continue;
 
                     StringBuilder value = new StringBuilder();
-                    escapeQuotes(value, i, j);
+                    escapeBackslashes(value, i, j);
                     escapePoundOrDollar(value, chNext);
 
                     // The entity covers the whole backslash run plus the two characters of the EL
@@ -222,7 +222,7 @@ public class XMLSimpleTransducer
      * Writes 2*(j - i - 1) + 1 backslashes. For example, a run of 2 (j - i = 2) gives 3
      * backslashes.
      */
-    private void escapeQuotes(StringBuilder value, int i, int j)
+    private void escapeBackslashes(StringBuilder value, int i, int j)
     {
         for (int k = 0; k < j - i - 1; k++)
         {
