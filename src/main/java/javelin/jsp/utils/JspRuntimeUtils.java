@@ -60,6 +60,6 @@ public class JspRuntimeUtils {
 			}
 		}
 		// Unlisted targets get the string back unchanged, including null.
-		return (Object) s;
+		return s;
 	}
 }
