@@ -102,9 +102,7 @@ public class JspJavaCodeHelper extends CodeHelper {
         if (javaOffset < 0) {
             return null;
         }
-        List ret = _javaCodeHelper.getCompletions(javaOffset, ch);
-
-        return ret;
+        return _javaCodeHelper.getCompletions(javaOffset, ch);
     }
 
     /**
