@@ -36,6 +36,7 @@ import javelin.jsp.tag.TagFileTagInfo;
 import javelin.jsp.tag.TagInfoEx;
 import javelin.jsp.tag.TagLibInfoEx;
 import javelin.jsp.tag.TagNode;
+import javelin.jsp.tag.TagScanner;
 
 import workshop.util.filesystem.FS;
 
@@ -103,14 +104,14 @@ public class JspCodeHelper extends CodeHelper {
     IToken tk = (IToken)it.next();
     TagNode.Tag tag = element.getTag();
     switch (tk.getType()) {
-    case 4:
+    case TagScanner.TAG_NAME:
       // Tag name; node type 3 is a directive
       if (element.getNodeType()==3) return getDirectiveNameCompletions();
       return getTagNameCompletions(r.start,new ArrayList());
-    case 3:
-    case 5:
+    case TagScanner.WHITESPACE:
+    case TagScanner.ATTR_NAME:
       return getTagAttrNameCompletions(tag,tk);
-    case 8:
+    case TagScanner.ATTR_VALUE:
       {
         AttributeInfo attr = getTagAttribute(tag,tk);
         if (attr==null) return null;
@@ -288,9 +289,9 @@ public class JspCodeHelper extends CodeHelper {
     
     // The script check comes first because scriptlet offsets are answered only by the Java helper.
     switch (token.getType()) {
-    case 2:
-    case 4:
-    case 6:
+    case JspSymbol.ACTION_START:
+    case JspSymbol.ACTION_EMPTY:
+    case JspSymbol.DIRECTIVE:
       // Tag text: tag name, attributes or attribute values
       {
         TagElement element = getPage().findTag(token.getStartingOffset());
@@ -301,15 +302,15 @@ public class JspCodeHelper extends CodeHelper {
         IToken tk = (IToken)it.next();
         switch (tk.getType()) {
         // Empty range: the attribute name is inserted at offset without replacing text.
-        case 3:
+        case TagScanner.WHITESPACE:
           // Tag attribute on tag whose name is in progress
           return new StructureHelper.Range(offset,offset);
-        case 5:
+        case TagScanner.ATTR_NAME:
           // Attribute value on an attribute
           return new StructureHelper.Range(tk.getStartingOffset(),tk.getEndingOffset());
-        case 4:
+        case TagScanner.TAG_NAME:
           return new StructureHelper.Range(tk.getStartingOffset(),tk.getEndingOffset());
-        case 8:
+        case TagScanner.ATTR_VALUE:
           {
             // Completion range being in an attribute value
             // TBD: Handle AttrAssign being the last token here due to partial tag text?
@@ -337,7 +338,7 @@ public class JspCodeHelper extends CodeHelper {
         }
       }
     // The template helper's range wins, and the tag-name range is used only when it gives none.
-    case 10:
+    case JspSymbol.TEMPLATE:
       // Template text
       if (isTemplateAllowed(offset)&&getLocator()._locatorTemplate!=null) {
         CodeHelper helperTemplate = getLocator()._locatorTemplate.createCodeHelper(_env);
@@ -345,7 +346,7 @@ public class JspCodeHelper extends CodeHelper {
         if (r!=null) return r;
       }
       return getTagNameRangeInTemplate(offset);
-    case 13:
+    case JspSymbol.EL:
       // EL expressions
       {
         ELExpression node = (ELExpression) page.findNode(token.getStartingOffset(),JspStructureX.ELExpression);
@@ -385,9 +386,9 @@ public class JspCodeHelper extends CodeHelper {
     // The token is taken before r.start for an empty range and before r.start+1 otherwise, so it
     // is the token that holds the range's first character.
     switch (token.getType()) {
-    case 2:
-    case 4:
-    case 6:
+    case JspSymbol.ACTION_START:
+    case JspSymbol.ACTION_EMPTY:
+    case JspSymbol.DIRECTIVE:
       // Tag text
       {
         TagElement element = getPage().findTag(offset);
@@ -396,10 +397,10 @@ public class JspCodeHelper extends CodeHelper {
         if (tag==null) return null;
         return getTagCompletions(element,r);
       }
-    case 10:
+    case JspSymbol.TEMPLATE:
       // Template text, if allowed
       return getTemplateCompletions(offset,ch,r);
-    case 13:
+    case JspSymbol.EL:
       // EL expressions
       {
         ELExpression node = (ELExpression) getPage().findNode(offset,JspStructureX.ELExpression);
@@ -450,7 +451,7 @@ public class JspCodeHelper extends CodeHelper {
     // If we haven't already determined that this is a full template token,
     // it means the current offset is in an attribute value or an unterminated
     // tag, and therefore we are not in template text.
-    return token.getType()==10;
+    return token.getType()==JspSymbol.TEMPLATE;
   }
   
   /** returns info on the identifier found at the offset specified
@@ -486,9 +487,9 @@ public class JspCodeHelper extends CodeHelper {
     }
     
     switch (tokenJsp.getType()) {
-    case 2:
-    case 4:
-    case 6:
+    case JspSymbol.ACTION_START:
+    case JspSymbol.ACTION_EMPTY:
+    case JspSymbol.DIRECTIVE:
       return getTagIdentifierInfo(tokenJsp,element,offset);
     default:
       return null;
@@ -517,9 +518,9 @@ public class JspCodeHelper extends CodeHelper {
     if (!it.hasNext()) return null;
     IToken token = (IToken)it.next();
     switch (token.getType()) {
-    case 4:
+    case TagScanner.TAG_NAME:
       return getTagNameIdentifierInfo(tag);
-    case 8:
+    case TagScanner.ATTR_VALUE:
       {
         AttributeInfo attr = getTagAttribute(tag,token);
         if (attr==null) return null;
