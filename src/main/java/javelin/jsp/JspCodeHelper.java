@@ -832,7 +832,7 @@ public class JspCodeHelper extends CodeHelper {
     TagInfoEx tagInfo = (TagInfoEx) tag.info;
     if (tagInfo==null) return null;
     
-    IAttribute[] attrs = (IAttribute[]) tagInfo.getIAttributes();
+    IAttribute[] attrs = tagInfo.getIAttributes();
     if (attrs==null) return null;
     
     List completions = new ArrayList();
@@ -841,7 +841,7 @@ public class JspCodeHelper extends CodeHelper {
     nextAttr:
     for (int i=0; i<attrs.length; i++) {
       TagNode.Attribute attr = tag.attrs;
-      for (; attr!=null; attr=(TagNode.Attribute)attr.next) {
+      for (; attr!=null; attr=attr.next) {
         // Names already on the tag are left out, compared ignoring case. The exception is the
         // attribute whose name token is the one being edited, so retyping a name still offers it.
         if (attrs[i].getName().equalsIgnoreCase(attr.getName())) {
@@ -874,7 +874,7 @@ public class JspCodeHelper extends CodeHelper {
     
     // Attributes are in source order: the last attribute whose name starts at or before the token
     // owns it.
-    for (TagNode.Attribute attr=tag.attrs; attr!=null; attr=(TagNode.Attribute)attr.next) {
+    for (TagNode.Attribute attr=tag.attrs; attr!=null; attr=attr.next) {
       if (attr.name==null) continue;
       if (attr.name.getStartingOffset()>token.getStartingOffset()) break;
       attrFound = attr;
@@ -882,7 +882,7 @@ public class JspCodeHelper extends CodeHelper {
     if (attrFound==null) return null;
     if (attrFound.getName()==null) return null;
     
-    ITagLibraryFeature.ITagInfoEx info = (ITagLibraryFeature.ITagInfoEx) tag.info;
+    ITagLibraryFeature.ITagInfoEx info = tag.info;
     if (info==null) return null;
     
     ITagLibraryFeature.ITagAttrInfoEx attrInfo = info.getAttributeEx(attrFound.getName());
