@@ -1594,7 +1594,7 @@ extends TagLibInfoEx
         // A property that has only a setter takes its type from the setter's single parameter. The
         // filter has already guaranteed that parameter exists.
         if(setter != null && (propertyType instanceof AnyType))
-            propertyType = ((ParameterDeclaration)setter.getParameters().iterator().next()).getType();
+            propertyType = setter.getParameters().iterator().next().getType();
         
         // Returns null unless at least one accessor was found.
         if(propertyType==null || (getter==null && setter==null))
