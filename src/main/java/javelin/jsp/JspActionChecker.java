@@ -349,7 +349,7 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                             addDiagnostic ("jsp.action.attr.no-value", attr.name, null, Diagnostic.Severity.ERROR);
                         } else if (attr.isELExpr) {
                             attrs.put (name, TagData.REQUEST_TIME_VALUE);
-                        } else if (isConvertable(attr.type, attr.getValue(), attr.value)) {
+                        } else if (isConvertible(attr.type, attr.getValue(), attr.value)) {
                             attrs.put (name, attr.getValue());
                             if (getFileReferenceContext() != null) {
                                 // For attributes whose TLD property "reftype" names a transform,
@@ -632,7 +632,7 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
      * need a JavaBeans PropertyEditor to accept the text. Parse failures add a diagnostic at the
      * token and return false.
      */
-    private boolean isConvertable(String type, String value, IToken token) {
+    private boolean isConvertible(String type, String value, IToken token) {
         try {
             if (type.equals("String") || type.equals("java.lang.String")) {
                 return true;
@@ -892,10 +892,10 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                     // A non-numeric id is not mapped either.
                     try
                     {
-                        Integer id_obj = new Integer(id);
-                        if(jspidToToken.containsKey(id_obj))
+                        Integer jspId = new Integer(id);
+                        if(jspidToToken.containsKey(jspId))
                         {
-                            errToken = (IToken) jspidToToken.get(id_obj);
+                            errToken = (IToken) jspidToToken.get(jspId);
                         }
                     }
                     catch (NumberFormatException e)
