@@ -69,7 +69,7 @@ public class JspLanguageX extends Language implements IJspLanguage
     private List  _extensionCheckers;
 
     public static String COOKIE_JAVA_CLASSNAME = "JavaClassName";
-    public static final char rootDelimiterChar = (char) 33;
+    public static final char rootDelimiterChar = '!';
 
     // Register the encoders for the JSP and tag file extensions
     static
@@ -261,13 +261,13 @@ public class JspLanguageX extends Language implements IJspLanguage
         if (webapp != null) {
             URI[] paths = webapp.getRoots();
             for (int i = 0; i < paths.length; i++) {
-                URI _uri = paths[i].relativize(uri);
+                URI rel = paths[i].relativize(uri);
                 // relativize returns its argument unchanged when the file is not beneath the root,
                 // so inequality means it is beneath this root.
-                if (!_uri.equals(uri)) {
+                if (!rel.equals(uri)) {
                     // Then this file lies beneath this root.  It doesn't need to be inside
                     // a WAR file or anything.  Just make it relative.
-                    toMatch = _uri.toString(); // make it into a string
+                    toMatch = rel.toString(); // make it into a string
                     break;
                 }
             }
