@@ -446,8 +446,7 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                 try {
                     Class c = Class.forName("weblogic.servlet.jsp.JavelinxTagFileStaleChecker");
                     Method m = c.getDeclaredMethod("isClassStale", new Class[] {String.class, ClassLoader.class, IWebAppProjectFeature.class});
-                    Object ret = m.invoke(null, new Object[] {tagInfo.getTagClassName(), getCPL().getClassLoader(), getCPL().getFeature(IWebAppProjectFeature.class)});
-                    isStale = (Boolean)ret;
+                    isStale = (Boolean)m.invoke(null, new Object[] {tagInfo.getTagClassName(), getCPL().getClassLoader(), getCPL().getFeature(IWebAppProjectFeature.class)});
                 } catch (Throwable ex) {
                 }
                 if (isStale) {
@@ -689,8 +688,7 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
     }
 
     private void addDiagnostic(String msg, IToken token, Object[] args, Diagnostic.Severity severity) {
-        DiagnosticList list = getDiagnosticList();
-        list.add(token.getStartingOffset(), token.getEndingOffset(), msg, args, severity);
+        getDiagnosticList().add(token.getStartingOffset(), token.getEndingOffset(), msg, args, severity);
     }
 
     /**
