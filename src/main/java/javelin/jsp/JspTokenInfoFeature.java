@@ -50,8 +50,7 @@ public class JspTokenInfoFeature
 
     public String getTokenName(IToken token)
     {
-        int iType = token.getType();
-        return getTokenName(iType);
+        return getTokenName(token.getType());
     }
 
     /**
