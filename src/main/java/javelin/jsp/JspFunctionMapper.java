@@ -29,7 +29,7 @@ public class JspFunctionMapper extends FunctionMapper implements javax.servlet.j
    public Method resolveFunction(String prefix, String localName)
    {
       if( _fnmap != null )
-        return ((Method) _fnmap.get(prefix + ":" + localName));
+        return _fnmap.get(prefix + ":" + localName);
       else
         return null;
    }
