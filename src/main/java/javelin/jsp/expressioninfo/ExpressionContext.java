@@ -90,7 +90,7 @@ public class ExpressionContext implements IExpressionContext
 	 */
 	public void pushScope(IJspNode astNode) {
 		
-		ScopeData sd = (ScopeData) _mapScopes.get(astNode);
+		ScopeData sd = _mapScopes.get(astNode);
 		assert (sd != null);
 		assert (sd.startIndex >= _index);
 		
@@ -129,7 +129,7 @@ public class ExpressionContext implements IExpressionContext
 	 * children. Calling this with an empty stack throws.
 	 */
 	public void popScope() {
-		ScopeData sd = (ScopeData) _stackScopes.remove(_stackScopes.size() - 1);
+		ScopeData sd = _stackScopes.remove(_stackScopes.size() - 1);
 		
 		assert (sd.endIndex > _index);
 		_index = sd.endIndex;
@@ -202,15 +202,15 @@ public class ExpressionContext implements IExpressionContext
 			// can't do anything with this
 			return null;
 		
-		if (((TagNode.Attribute)attr).isExpr) {
-			TypeMirror entity = ((TagNode.Attribute)attr).getType(_locator);
+		if (attr.isExpr) {
+			TypeMirror entity = attr.getType(_locator);
 			if (entity == null)
 				return null;
 			return new ExpressionTypeObject(entity);
 		}
-		else if (((TagNode.Attribute)attr).isELExpr) {
+		else if (attr.isELExpr) {
 			
-			IAst nestedAst = ((TagNode.Attribute)attr).getNestedAst();
+			IAst nestedAst = attr.getNestedAst();
 			assert (nestedAst.getLanguage() instanceof ELAttributeLanguage);
 			
 		    ELNode.AttributeExpression attrExpr = (ELNode.AttributeExpression) nestedAst.getRoot();
