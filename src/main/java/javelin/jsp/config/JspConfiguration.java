@@ -637,11 +637,11 @@ public class JspConfiguration {
    * @return Boolean value of the parent Node.
    */
    private static Boolean getNodeBooleanValue(Node parent) {
-     String temp = getNodeBodyValue(parent);
-     if(temp != null) {
+     String body = getNodeBodyValue(parent);
+     if(body != null) {
         // Any text other than "true", in any letter case, becomes FALSE. "XYZ" yields FALSE, not
         // undefined.
-        return Boolean.valueOf(temp);
+        return Boolean.valueOf(body);
      }
      else {
        return null;
