@@ -87,7 +87,7 @@ public class JspEncoder implements IEncoding, IEncodingDetector, IEncoding.Conte
    {
       try
       {
-         // Wraps streams without mark support, presumably so the header can be read ahead and then
+         // Wraps streams without mark support, so the header can be read ahead and then
          // reset before decoding.
          if (!in.markSupported())
             in = new BufferedInputStream(in);
@@ -218,7 +218,7 @@ public class JspEncoder implements IEncoding, IEncodingDetector, IEncoding.Conte
                                                                      Pattern.CASE_INSENSITIVE + Pattern.DOTALL);
 
    /**
-    * This pattern is not referenced in the code shown.
+    * This pattern is not used.
     */
    private static final Pattern JSP_CHARSET_NOQUOTE = Pattern.compile("charset\\s*=\\s*(\\S*)",
                                                                      Pattern.CASE_INSENSITIVE + Pattern.DOTALL);
