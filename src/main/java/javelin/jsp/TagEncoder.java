@@ -32,8 +32,7 @@ public class TagEncoder extends JspEncoder {
             if( result == null )
                 result = "ISO-8859-1";
 
-            String s = tag.group(1);
-            Matcher m = JSP_PAGE_ENCODING.matcher( s );
+            Matcher m = JSP_PAGE_ENCODING.matcher( tag.group(1) );
             if( m.find() )
                 result = m.group(1);
         }
