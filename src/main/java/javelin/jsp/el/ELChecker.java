@@ -4,12 +4,9 @@ import com.bea.compiler.Diagnostic;
 import com.bea.compiler.DiagnosticList;
 import com.bea.compiler.IToken;
 
-import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
-
-import javax.servlet.jsp.el.FunctionMapper;
 
 /**
  * Performs post-parse checks on a parse tree
@@ -77,52 +74,52 @@ public class ELChecker
      * recursively descend the parse tree looking for semantic errors.
      */
     private void checkExpression(ELNode.Expression expr)  {
-        // The node type codes select the matching check; type 14 is accepted without any check,
+        // The node type selects the matching check; a string expression is accepted unchecked,
         // and unknown codes are reported as errors.
         switch (expr.getNodeType()) {
-        case 1 :
+        case ELNode.LITERAL :
             checkLiteral((ELNode.Literal) expr);
             break;
-        case 2 :
+        case ELNode.NAME :
             checkNameExpression((ELNode.Name) expr);
             break;
-        case 3 :
+        case ELNode.UNARYEXPRESSION :
             checkUnaryExpression((ELNode.UnaryExpression) expr);
             break;
-        case 4 :
+        case ELNode.BINARYEXPRESSION :
             checkBinaryExpression((ELNode.BinaryExpression) expr);
             break;
-        case 5 :
+        case ELNode.RELATIONALEXPRESSION :
             checkRelationalExpression((ELNode.RelationalExpression) expr);
             break;
-        case 6 :
+        case ELNode.LOGICALEXPRESSION :
             checkLogicalExpression((ELNode.LogicalExpression) expr);
             break;
-        case 7 :
+        case ELNode.TERNARYEXPRESSION :
             checkTernaryExpression((ELNode.TernaryExpression) expr);
             break;
-        case 8 :
+        case ELNode.REFEXPRESSION :
             checkRefExpression((ELNode.RefExpression) expr);
             break;
-        case 9 :
+        case ELNode.ARRAYEXPRESSION :
             checkArrayExpression((ELNode.ArrayExpression) expr);
             break;
-        case 12 :
+        case ELNode.FUNCTION :
             checkFunction((ELNode.Function) expr);
             break;
-        case 13 :
+        case ELNode.FUNCTIONARGUMENT :
             checkFunctionArgument((ELNode.FunctionArgument) expr);
             break;
-        case 14 :
+        case ELNode.STRINGEXPRESSION :
             break;
-        case 15:
+        case ELNode.ATTRIBUTEEXPRESSION:
             checkAttributeExpression((ELNode.AttributeExpression)expr);
             break;
-        case 16:
+        case ELNode.ATTRIBUTEEXPRESSIONWRAPPER:
             // A wrapper node is checked through the expression it wraps.
-            final ELNode.AttributeExpressionWrapper mexpr = (ELNode.AttributeExpressionWrapper) expr;
-            assert mexpr.expression!=null : " Wrapped Expression is null";
-            checkExpression(mexpr.expression);
+            final ELNode.AttributeExpressionWrapper wrapper = (ELNode.AttributeExpressionWrapper) expr;
+            assert wrapper.expression!=null : " Wrapped Expression is null";
+            checkExpression(wrapper.expression);
             break;
         default:
             addError("jsp.el.illegal-node-type", expr.getFirstToken(), expr.getLastToken(), null);
@@ -135,15 +132,13 @@ public class ELChecker
         // An unterminated operation gets one error and its operands are not visited.
         if (checkUnterminated(expr)) 
             return;
-        // The result type starts at 21 and takes the operands' type only when both agree on a type
-        // other than 21.
-        expr.typeInfo = 21;
+        // The result type starts as UNDEFINED and takes the operands' type only when both agree
+        // on a type other than UNDEFINED.
+        expr.typeInfo = ELNode.Types.UNDEFINED;
         checkExpression(expr.left);
         checkExpression(expr.right);
         checkIllegalBinaryExpressions(expr);
-        int leftInfo  = expr.left.typeInfo;
-        int rightInfo = expr.right.typeInfo;
-        if (expr.left.typeInfo == expr.right.typeInfo && expr.left.typeInfo != 21) {
+        if (expr.left.typeInfo == expr.right.typeInfo && expr.left.typeInfo != ELNode.Types.UNDEFINED) {
             expr.typeInfo = expr.left.typeInfo;
         }
     }
@@ -153,13 +148,13 @@ public class ELChecker
     private void checkIllegalBinaryExpressions(ELNode.BinaryExpression expr) {
         int opcode = expr.getOpcode();
         // arithmetic on two boolean operands is illegal
-        if (expr.left.typeInfo == 17 && 
-                            expr.right.typeInfo == 17 && 
-                            (opcode == 9 ||
-                             opcode == 10 ||
-                             opcode == 12 ||
-                             opcode == 11 ||
-                             opcode == 13) )
+        if (expr.left.typeInfo == ELNode.Types.BOOLEAN && 
+                            expr.right.typeInfo == ELNode.Types.BOOLEAN && 
+                            (opcode == ELNode.Operator.PLUS ||
+                             opcode == ELNode.Operator.MINUS ||
+                             opcode == ELNode.Operator.DIV ||
+                             opcode == ELNode.Operator.MULT ||
+                             opcode == ELNode.Operator.MOD) )
                             addError("jsp.el.illegal-binop", expr.left().getFirstToken(), expr.right().getLastToken(), null); 
 
     }
@@ -171,15 +166,15 @@ public class ELChecker
             return;
         checkExpression(expr.left);
         checkExpression(expr.right);
-        // Opcodes 3 to 8 are the relational operators accepted here; the error marks only the left
+        // EQEQ to GE are the relational operators accepted here; the error marks only the left
         // operand.
         switch (expr.getOpcode()) {
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
-        case 8:
+        case ELNode.Operator.EQEQ:
+        case ELNode.Operator.NOTEQ:
+        case ELNode.Operator.LT:
+        case ELNode.Operator.GT:
+        case ELNode.Operator.LE:
+        case ELNode.Operator.GE:
             break;
         default:
             addError("jsp.el.illegal-relational-operator", expr.left.getFirstToken(), expr.left.getLastToken(), null);
@@ -193,10 +188,10 @@ public class ELChecker
             return;
         checkExpression(expr.left);
         checkExpression(expr.right);
-        // Only opcodes 1 and 2 are valid logical operators.
+        // Only AND and OR are valid logical operators.
         switch (expr.getOpcode()) {
-        case 2: 
-        case 1:
+        case ELNode.Operator.AND: 
+        case ELNode.Operator.OR:
             break;
         default:
             addError("jsp.el.illegal-logical-operator", expr.left.getFirstToken(), expr.left.getLastToken(), null);
@@ -210,32 +205,32 @@ public class ELChecker
          *  @todo: check for hex / octal digits 0xadf, 0567
          */
         switch (expr.type) {
-        case 0:
-            // An integer literal with an l or L suffix gets type 14, any other gets 15; floating
-            // literals use an f or F suffix to choose between 11 and 12.
-            if (expr.value.endsWith("l") || expr.value.endsWith("L"))                 expr.typeInfo = 14;
+        case ELNode.Literal.INTEGER:
+            // An integer literal with an l or L suffix is typed LONG, any other INTEGER; floating
+            // literals use an f or F suffix to choose between FLOAT and DOUBLE.
+            if (expr.value.endsWith("l") || expr.value.endsWith("L"))                 expr.typeInfo = ELNode.Types.LONG;
                                 else
-                                expr.typeInfo = 15;
+                                expr.typeInfo = ELNode.Types.INTEGER;
             
             break;
-        case 1 :
+        case ELNode.Literal.FLOAT :
             if (expr.value.endsWith("f") || 
                                 expr.value.endsWith("F"))
-                                expr.typeInfo = 11;
+                                expr.typeInfo = ELNode.Types.FLOAT;
                                 else
-                                expr.typeInfo = 12;
+                                expr.typeInfo = ELNode.Types.DOUBLE;
             break;
-        case 2 :
-            expr.typeInfo = 17;
+        case ELNode.Literal.BOOLEAN :
+            expr.typeInfo = ELNode.Types.BOOLEAN;
             break;
-        case 3 :
-            expr.typeInfo = 13;
+        case ELNode.Literal.STRING :
+            expr.typeInfo = ELNode.Types.STRING;
             break;
-        case 4 :
-            expr.typeInfo = 20;
+        case ELNode.Literal.CHARACTER :
+            expr.typeInfo = ELNode.Types.CHARACTER;
             break;
-        case 5 :
-            expr.typeInfo = 16;
+        case ELNode.Literal.NULL :
+            expr.typeInfo = ELNode.Types.NULL;
             break;
         default:
             addError("jsp.el.illegal-literal-type", expr.getFirstToken(), expr.getLastToken(), null);
@@ -245,32 +240,32 @@ public class ELChecker
      * checks unary expressions
      */
     private void checkUnaryExpression(ELNode.UnaryExpression expr) {
-        // Unterminated unary nodes with opcode 18, 19 or 20 report a syntax error and stop; other
-        // opcodes fall through to the normal check.
+        // Unterminated unary nodes with opcode LPAREN, RPAREN or NO_EXP report a syntax error and
+        // stop; other opcodes fall through to the normal check.
         if (expr.isUnterminated) {
-            if (expr.getOpcode() == 20) {
+            if (expr.getOpcode() == ELNode.Operator.NO_EXP) {
                 addError("jsp.el.no-expression", expr.getFirstToken(), expr.getLastToken(), null);
                 return;
             }
-            if (expr.getOpcode() == 19) {
+            if (expr.getOpcode() == ELNode.Operator.RPAREN) {
                 addError("jsp.el.missing-right-paren", expr.getFirstToken(), expr.getLastToken(), null);
                 return;
             }
-            if (expr.getOpcode() == 18) {
+            if (expr.getOpcode() == ELNode.Operator.LPAREN) {
                 addError("jsp.el.unbalanced-right-paren", expr.getFirstToken(), expr.getLastToken(), null);
                 return;
             }
         }
         checkExpression(expr.left);
         expr.typeInfo = expr.left.typeInfo;
-        if (expr.getOpcode() == 14) {
-            // Opcode 14 requires an operand of type 17 or of the undetermined type 21.
-            if (expr.left.typeInfo != 17 && expr.left.typeInfo != 21)
+        if (expr.getOpcode() == ELNode.Operator.NOT) {
+            // NOT requires an operand of type BOOLEAN or of the undetermined type UNDEFINED.
+            if (expr.left.typeInfo != ELNode.Types.BOOLEAN && expr.left.typeInfo != ELNode.Types.UNDEFINED)
                 addError("jsp.el.illegal-type-for-not", expr.left.getFirstToken(), expr.left.getLastToken(), null);
         } else
-        if (expr.getOpcode() == 17) {
+        if (expr.getOpcode() == ELNode.Operator.EMPTY) {
             // empty tests any operand and always gives a boolean
-            expr.typeInfo = 17;
+            expr.typeInfo = ELNode.Types.BOOLEAN;
         }
     }
     /**
@@ -293,8 +288,8 @@ public class ELChecker
         checkExpression(expr.getSecond());
         checkExpression(expr.getThird());
         int info = expr.getFirst().typeInfo;
-        // The condition must have type 21, 17 or 13.
-        if (info != 21 && info != 17 && info != 13) {
+        // The condition must have type UNDEFINED, BOOLEAN or STRING.
+        if (info != ELNode.Types.UNDEFINED && info != ELNode.Types.BOOLEAN && info != ELNode.Types.STRING) {
             addError("jsp.el.illegal-type-for-first-expr", expr.getFirst().getFirstToken(), expr.getFirst().getLastToken(), null);
         }
     }
@@ -322,20 +317,17 @@ public class ELChecker
             namespace = "";
         }
         String method = expr.getMethod();
-        ELNode.Expression aList = expr.getArgs();
-        ELNode.Expression end = aList;
+        ELNode.Expression arg = expr.getArgs();
         // Arguments form a chain through each node's right field, and every argument is checked
         // even when the function cannot be resolved.
-        while (end != null) {
-            checkExpression(end);
-            end = end.right;
+        while (arg != null) {
+            checkExpression(arg);
+            arg = arg.right;
         }
         // Without a mapper the function name is not resolved, so no unknown-method error can
         // occur.
         if (expr.mapper != null) {
-            FunctionMapper mapper = expr.mapper;
-            Method _method = mapper.resolveFunction(namespace, method);
-            if (_method == null) {
+            if (expr.mapper.resolveFunction(namespace, method) == null) {
                 addError("jsp.el.unknown-method", expr.getFirstToken(), expr.getLastToken(), null);
             }
         }
@@ -366,31 +358,31 @@ public class ELChecker
      * If not, then tell them that they are using an illegal identifier
      */
     private void checkNameExpression(ELNode.Name expr) {
-        // Only names of type 1 are checked against the implicit objects; all other names pass
+        // Only KEYWORD names are checked against the implicit objects; all other names pass
         // unchecked.
-        if (expr.type == 1) {
+        if (expr.type == ELNode.Name.KEYWORD) {
             if ("pageContext".equals(expr.value)) {
-                expr.typeInfo = 0;
+                expr.typeInfo = ELNode.Types.PAGECONTEXT;
             } else if ("pageScope".equals(expr.value)) {
-                expr.typeInfo = 1;
+                expr.typeInfo = ELNode.Types.PAGE_SCOPE;
             } else if ("requestScope".equals(expr.value)) {
-                expr.typeInfo = 2;
+                expr.typeInfo = ELNode.Types.REQUEST_SCOPE;
             } else if ("sessionScope".equals(expr.value)) {
-                expr.typeInfo = 3;
+                expr.typeInfo = ELNode.Types.SESSION_SCOPE;
             } else if ("applicationScope".equals(expr.value)) {
-                expr.typeInfo = 4;
+                expr.typeInfo = ELNode.Types.APPLICATION_SCOPE;
             } else if ("param".equals(expr.value)) {
-                expr.typeInfo = 5;
+                expr.typeInfo = ELNode.Types.PARAM;
             } else if ("paramValues".equals(expr.value)) {
-                expr.typeInfo = 6;
+                expr.typeInfo = ELNode.Types.PARAM_VALUES;
             } else if ("header".equals(expr.value)) {
-                expr.typeInfo = 7;
+                expr.typeInfo = ELNode.Types.HEADER;
             } else if ("headerValues".equals(expr.value)) {
-                expr.typeInfo = 8;
+                expr.typeInfo = ELNode.Types.HEADER_VALUES;
             } else if ("cookie".equals(expr.value)) {
-                expr.typeInfo = 9;
+                expr.typeInfo = ELNode.Types.COOKIE;
             } else if ("initParam".equals(expr.value)) {
-                expr.typeInfo = 10;
+                expr.typeInfo = ELNode.Types.INIT_PARAM;
             } else {
                 addError("jsp.el.illegal-keyword", expr.getFirstToken(), expr.getLastToken(), null);
             }
@@ -401,37 +393,37 @@ public class ELChecker
      */
     private String getOperator(int opcode) {
         switch (opcode) {
-        case 11:
+        case ELNode.Operator.MULT:
             return " * ";
-        case 12:
+        case ELNode.Operator.DIV:
             return " / ";
-        case 14:
+        case ELNode.Operator.NOT:
             return " not ";
-        case 9:
+        case ELNode.Operator.PLUS:
             return " + ";
-        case 10:
+        case ELNode.Operator.MINUS:
             return " - ";
-        case 3:
+        case ELNode.Operator.EQEQ:
             return " eq ";
-        case 4:
+        case ELNode.Operator.NOTEQ:
             return " != ";
-        case 5:
+        case ELNode.Operator.LT:
             return " lt ";
-        case 6:
+        case ELNode.Operator.GT:
             return " gt ";
-        case 7:
+        case ELNode.Operator.LE:
             return " le ";
-        case 8:
+        case ELNode.Operator.GE:
             return " ge ";
-        case 1:
+        case ELNode.Operator.OR:
             return " or ";
-        case 2:
+        case ELNode.Operator.AND:
             return " and ";
-        case 15:
+        case ELNode.Operator.TERNARY:
             return " ? ";
-        case 13:
+        case ELNode.Operator.MOD:
             return " mod ";
-        case 17:
+        case ELNode.Operator.EMPTY:
              return " empty ";
         }
         return " ";
