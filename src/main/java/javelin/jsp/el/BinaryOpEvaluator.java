@@ -6,7 +6,7 @@ import java.math.BigInteger;
 import javax.servlet.jsp.el.ELException;
 
 /**
- * Handles the arithmetic operators. Opcodes 9 to 13 are add, subtract, multiply, divide and
+ * Handles the arithmetic operators. Opcodes PLUS to MOD are add, subtract, multiply, divide and
  * modulo, and each result is a boxed Long, Double, BigInteger or BigDecimal.
  */
 class BinaryOpEvaluator extends Evaluator {
@@ -33,9 +33,9 @@ class BinaryOpEvaluator extends Evaluator {
 
         switch (expr.getOpcode()) {
             // add, subtract, multiply
-            case 9:
-            case 10:
-            case 11:
+            case ELNode.Operator.PLUS:
+            case ELNode.Operator.MINUS:
+            case ELNode.Operator.MULT:
                 //Extended arithmetic
                 if (ConversionUtils.isBigDecimal(leftType) ||
                     ConversionUtils.isBigDecimal(rightType)) {
@@ -70,7 +70,7 @@ class BinaryOpEvaluator extends Evaluator {
                 } // end else
 
             // divide
-            case 12:
+            case ELNode.Operator.DIV:
                 //Extended arithmetic
                 if (ConversionUtils.isBigDecimal(leftType) ||
                     ConversionUtils.isBigDecimal(rightType)) {
@@ -100,7 +100,7 @@ class BinaryOpEvaluator extends Evaluator {
 
 
             // modulo
-            case 13:
+            case ELNode.Operator.MOD:
                 //Extended arithmetic
                 if (ConversionUtils.isBigDecimal(leftType) ||
                     ConversionUtils.isBigDecimal(rightType) ||
@@ -136,86 +136,86 @@ class BinaryOpEvaluator extends Evaluator {
         }
     }
 
-    private static BigDecimal executeBinOp(int type,
+    private static BigDecimal executeBinOp(int opcode,
                                            BigDecimal left,
                                            BigDecimal right)
             throws ELException {
 
-        switch (type) {
-            case 9:
+        switch (opcode) {
+            case ELNode.Operator.PLUS:
                 return left.add(right);
-            case 10:
+            case ELNode.Operator.MINUS:
                 return left.subtract(right);
-            case 11:
+            case ELNode.Operator.MULT:
                 return left.multiply(right);
-            case 12:
+            case ELNode.Operator.DIV:
                 // The quotient keeps the dividend's scale and rounds half up. So 10.00 / 3 gives
                 // 3.33 and 1 / 3 gives 0. A zero divisor throws ArithmeticException.
                 return left.divide(right, BigDecimal.ROUND_HALF_UP);
             default:
-                throw new ELException("bad type : " + type);
+                throw new ELException("bad type : " + opcode);
         }
     }
 
-    private static BigInteger executeBinOp(int type,
+    private static BigInteger executeBinOp(int opcode,
                                            BigInteger left,
                                            BigInteger right)
             throws ELException {
 
-        switch (type) {
-            case 9:
+        switch (opcode) {
+            case ELNode.Operator.PLUS:
                 return left.add(right);
-            case 10:
+            case ELNode.Operator.MINUS:
                 return left.subtract(right);
-            case 11:
+            case ELNode.Operator.MULT:
                 return left.multiply(right);
             // There is no divide case, because division never reaches the BigInteger path.
-            case 13:
+            case ELNode.Operator.MOD:
                 return left.remainder(right);
             default:
-                throw new ELException("bad type : " + type);
+                throw new ELException("bad type : " + opcode);
         }
     }
 
 
-    private static double executeBinOp(int type, double left, double right)
+    private static double executeBinOp(int opcode, double left, double right)
         throws ELException {
 
-        switch (type) {
-            case 9:
+        switch (opcode) {
+            case ELNode.Operator.PLUS:
                 return left + right;
-            case 10:
+            case ELNode.Operator.MINUS:
                 return left - right;
-            case 11:
+            case ELNode.Operator.MULT:
                 return left * right;
-            case 12:
+            case ELNode.Operator.DIV:
                 return left / right;
-            case 13:
+            case ELNode.Operator.MOD:
                 return left % right;
             default:
-                throw new ELException("bad type : " + type);
+                throw new ELException("bad type : " + opcode);
         }
 
     }
 
 
-    private static long executeBinOp(int type, long left, long right)
+    private static long executeBinOp(int opcode, long left, long right)
         throws ELException {
 
-        switch (type) {
-            case 9:
+        switch (opcode) {
+            case ELNode.Operator.PLUS:
                 // Long arithmetic wraps on overflow: Long.MAX_VALUE + 1 gives Long.MIN_VALUE.
                 return left + right;
-            case 10:
+            case ELNode.Operator.MINUS:
                 return left - right;
-            case 11:
+            case ELNode.Operator.MULT:
                 return left * right;
-            case 12:
+            case ELNode.Operator.DIV:
                 return left / right;
-            case 13:
+            case ELNode.Operator.MOD:
                 return left % right;
             default:
-                throw new ELException("bad type : " + type);
+                throw new ELException("bad type : " + opcode);
         }
 
     }
