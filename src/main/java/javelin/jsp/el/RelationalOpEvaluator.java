@@ -26,7 +26,7 @@ class RelationalOpEvaluator extends Evaluator {
         boolean isEqual = (left == right);
 
         switch(expr.getOpcode()) {
-            case 3: { // ==
+            case ELNode.Operator.EQEQ: { // ==
                 if (isEqual)
                     return Boolean.TRUE;
                 // Only one side can be null here, so the operands cannot be equal.
@@ -35,7 +35,7 @@ class RelationalOpEvaluator extends Evaluator {
                 return executeEquals(left, leftType, right, rightType);
             }
 
-            case 4: { // !=
+            case ELNode.Operator.NOTEQ: { // !=
                 if (isEqual)
                     return Boolean.FALSE;
                 if (left == null || right == null)
@@ -47,10 +47,10 @@ class RelationalOpEvaluator extends Evaluator {
                 return  (result.booleanValue() ? Boolean.FALSE : Boolean.TRUE);
             }
 
-            case 5: // <
-            case 6: // >
-            case 7: // <=
-            case 8: { // >=
+            case ELNode.Operator.LT: // <
+            case ELNode.Operator.GT: // >
+            case ELNode.Operator.LE: // <=
+            case ELNode.Operator.GE: { // >=
                 // With identical operands the comparison result is 0, so < and > give false and <=
                 // and >= give true.
                 if (isEqual)
@@ -78,9 +78,9 @@ class RelationalOpEvaluator extends Evaluator {
                     return executeOp(lValue, rValue, expr.getOpcode());
                 }
 
-                // Type code 15, Byte, Character and Long go through long. Comparing 'a' with 97
+                // INTEGER, Byte, Character and Long go through long. Comparing 'a' with 97
                 // compares the char's code, so both sides are 97.
-                if (leftType == 15 || rightType == 15 ||
+                if (leftType == ELNode.Types.INTEGER || rightType == ELNode.Types.INTEGER ||
                     left.getClass() == Byte.class || right.getClass() == Byte.class ||
                     left.getClass() == Character.class || right.getClass() == Character.class ||
                     left.getClass() == Long.class || right.getClass() == Long.class) {
@@ -92,7 +92,7 @@ class RelationalOpEvaluator extends Evaluator {
 
                 // Strings compare lexically only when no numeric rule above matched, so "10" < 9
                 // compares as numbers and not as text.
-                if (leftType == 13 || rightType == 13) {
+                if (leftType == ELNode.Types.STRING || rightType == ELNode.Types.STRING) {
                     // Use String
                     String lVal = ConversionUtils.coerceToString(leftType, left);
                     String rVal = ConversionUtils.coerceToString(rightType, right);
@@ -130,7 +130,7 @@ class RelationalOpEvaluator extends Evaluator {
             }
         }
 
-        // Reached only for an opcode outside 3 to 8.
+        // Reached only for an opcode outside EQEQ to GE.
         return Boolean.TRUE;
     }
 
@@ -142,17 +142,17 @@ class RelationalOpEvaluator extends Evaluator {
      */
     private static Boolean executeOp(int result, int opcode) throws ELException {
         switch(opcode) {
-            case 3:
+            case ELNode.Operator.EQEQ:
                 return (result == 0 ? Boolean.TRUE : Boolean.FALSE);
-            case 4:
+            case ELNode.Operator.NOTEQ:
                 return (result != 0 ? Boolean.TRUE : Boolean.FALSE);
-            case 5:
+            case ELNode.Operator.LT:
                 return (result < 0 ? Boolean.TRUE : Boolean.FALSE);
-            case 6:
+            case ELNode.Operator.GT:
                 return (result > 0 ? Boolean.TRUE : Boolean.FALSE);
-            case 7:
+            case ELNode.Operator.LE:
                 return (result <= 0 ? Boolean.TRUE : Boolean.FALSE);
-            case 8:
+            case ELNode.Operator.GE:
                 return (result >= 0 ? Boolean.TRUE : Boolean.FALSE);
             default:
                 throw new ELException("unknown RelationalOperator : " + opcode);
@@ -164,17 +164,17 @@ class RelationalOpEvaluator extends Evaluator {
      */
     private static Boolean executeOp(double left, double right, int opcode) throws ELException {
         switch(opcode) {
-            case 3:
+            case ELNode.Operator.EQEQ:
                 return (left == right ? Boolean.TRUE : Boolean.FALSE);
-            case 4:
+            case ELNode.Operator.NOTEQ:
                 return (left != right ? Boolean.TRUE : Boolean.FALSE);
-            case 5:
+            case ELNode.Operator.LT:
                 return (left < right ? Boolean.TRUE : Boolean.FALSE);
-            case 6:
+            case ELNode.Operator.GT:
                 return (left > right ? Boolean.TRUE : Boolean.FALSE);
-            case 7:
+            case ELNode.Operator.LE:
                 return (left <= right ? Boolean.TRUE : Boolean.FALSE);
-            case 8:
+            case ELNode.Operator.GE:
                 return (left >= right ? Boolean.TRUE : Boolean.FALSE);
             default:
                 throw new ELException("unknown RelationalOperator : " + opcode);
@@ -184,17 +184,17 @@ class RelationalOpEvaluator extends Evaluator {
 
     private static Boolean executeOp(long left, long right, int opcode) throws ELException {
         switch(opcode) {
-            case 3:
+            case ELNode.Operator.EQEQ:
                 return (left == right ? Boolean.TRUE : Boolean.FALSE);
-            case 4:
+            case ELNode.Operator.NOTEQ:
                 return (left != right ? Boolean.TRUE : Boolean.FALSE);
-            case 5:
+            case ELNode.Operator.LT:
                 return (left < right ? Boolean.TRUE : Boolean.FALSE);
-            case 6:
+            case ELNode.Operator.GT:
                 return (left > right ? Boolean.TRUE : Boolean.FALSE);
-            case 7:
+            case ELNode.Operator.LE:
                 return (left <= right ? Boolean.TRUE : Boolean.FALSE);
-            case 8:
+            case ELNode.Operator.GE:
                 return (left >= right ? Boolean.TRUE : Boolean.FALSE);
             default:
                 throw new ELException("unknown RelationalOperator : " + opcode);
@@ -231,7 +231,7 @@ class RelationalOpEvaluator extends Evaluator {
             return (lVal.equals(rVal) ? Boolean.TRUE : Boolean.FALSE);
         }
 
-        if (leftType == 15 || rightType == 15 ||
+        if (leftType == ELNode.Types.INTEGER || rightType == ELNode.Types.INTEGER ||
             left.getClass() == Byte.class  || right.getClass() == Byte.class ||
             left.getClass() == Character.class  || right.getClass() == Character.class ||
             left.getClass() == Long.class  || right.getClass() == Long.class) {
@@ -241,14 +241,14 @@ class RelationalOpEvaluator extends Evaluator {
             return (lVal == rVal ? Boolean.TRUE : Boolean.FALSE);
         }
 
-        // Type code 17 makes both sides Boolean, so a String operand is coerced before comparing.
-        if (leftType == 17 || rightType == 17) {
+        // A BOOLEAN operand makes both sides Boolean: a String one is coerced before comparing.
+        if (leftType == ELNode.Types.BOOLEAN || rightType == ELNode.Types.BOOLEAN) {
             Boolean lVal = ConversionUtils.coerceToBoolean(left);
             Boolean rVal = ConversionUtils.coerceToBoolean(right);
             return (lVal.equals(rVal)  ? Boolean.TRUE : Boolean.FALSE);
         }
 
-        if (leftType == 13 || rightType == 13) {
+        if (leftType == ELNode.Types.STRING || rightType == ELNode.Types.STRING) {
             String lVal = ConversionUtils.coerceToString(leftType, left);
             String rVal = ConversionUtils.coerceToString(rightType, right);
             return (lVal.equals(rVal) ? Boolean.TRUE : Boolean.FALSE);
