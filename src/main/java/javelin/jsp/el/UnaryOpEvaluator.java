@@ -20,11 +20,11 @@ class UnaryOpEvaluator extends Evaluator {
         ELNode.UnaryExpression expr = (ELNode.UnaryExpression) exp;
 
         switch (expr.getOpcode()) {
-            case 10: // unary minus
+            case ELNode.Operator.MINUS: // unary minus
                 return evaluateUMinus(expr, resolver);
-            case 14: // not
+            case ELNode.Operator.NOT:
                 return evaluateNot(expr, resolver);
-            case 17: // empty
+            case ELNode.Operator.EMPTY:
                 return evaluateEmpty(expr, resolver);
         }
 
@@ -37,11 +37,11 @@ class UnaryOpEvaluator extends Evaluator {
 
         Object result = expr.left.evaluate(resolver);
         try {
-            // Type code 17 means the operand is a Boolean, so it is negated directly.
-            if (expr.left.typeInfo == 17) {
+            // A BOOLEAN operand is negated directly.
+            if (expr.left.typeInfo == ELNode.Types.BOOLEAN) {
                 return !((Boolean) result).booleanValue();
             }
-            if (expr.left.typeInfo == 13 || result instanceof String) {
+            if (expr.left.typeInfo == ELNode.Types.STRING || result instanceof String) {
                 // Only the exact text "true" counts as true, so "TRUE" or " true" negate to true.
                 return "true".equals((String)result) ? Boolean.FALSE : Boolean.TRUE;
             }
@@ -63,14 +63,14 @@ class UnaryOpEvaluator extends Evaluator {
         if (result == null)
             return Boolean.TRUE;
 
-        // The static type code is used when it is known, with code 21 sending the value to the
+        // The static type code is used when it is known, with UNDEFINED sending the value to the
         // run-time checks below.
-        if (expr.left.typeInfo != 21) {
-            if (expr.left.typeInfo == 13) {
+        if (expr.left.typeInfo != ELNode.Types.UNDEFINED) {
+            if (expr.left.typeInfo == ELNode.Types.STRING) {
                 return "".equals((String)result) ? Boolean.TRUE : Boolean.FALSE;
             } else if (ConversionUtils.isMapType(expr.left.typeInfo)) {
                 return (((Map) result).isEmpty() ? Boolean.TRUE : Boolean.FALSE);
-            } else if (expr.left.typeInfo == 0) {
+            } else if (expr.left.typeInfo == ELNode.Types.PAGECONTEXT) {
                 return Boolean.FALSE;
             }
         }
