@@ -13,7 +13,7 @@ class LogicalOpEvaluator extends Evaluator
     {
         ELNode.LogicalExpression expr = (ELNode.LogicalExpression)exp;
         switch( expr.getOpcode()){
-            case 1: {
+            case ELNode.Operator.OR: {
                 // Operands are evaluated left to right and short-circuit: the right side is never
                 // evaluated when the left side decides the result.
                 Object left = expr.left.evaluate( resolver );
@@ -32,7 +32,7 @@ class LogicalOpEvaluator extends Evaluator
                     return Boolean.FALSE;
                 
             }
-            case 2: {
+            case ELNode.Operator.AND: {
                 Object left = expr.left.evaluate( resolver );
                 int leftType = ConversionUtils.getObjectType( left );
                 Boolean lValue = ConversionUtils.coerceToBoolean( leftType, left );
