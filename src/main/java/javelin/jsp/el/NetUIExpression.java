@@ -19,7 +19,7 @@ public class NetUIExpression extends ExpressionEvaluatorImpl.ELExpression
     private ELNode.AttributeExpression attrExpression;
 
     /**
-     * The expression must be an attribute expression node (15), since seal() casts it.
+     * The expression must be an attribute expression node, since seal() casts it.
      */
     NetUIExpression( ELNode.Expression exp,
                      FunctionMapper mapp  ) {
@@ -33,15 +33,15 @@ public class NetUIExpression extends ExpressionEvaluatorImpl.ELExpression
     public Object evaluate( VariableResolver resolver )
     throws ELException
     {
-        // A single reference or name is evaluated on its own, so the raw typed value is returned
-        // instead of a string.
+        // A single property or index reference is evaluated on its own, so the raw typed value is
+        // returned instead of a string.
         if ( isExpression )
         {
             ELNode.Expression _exp = (ELNode.Expression)attrExpression.expressions.get( 0 );
             ELNode.Expression _original = ((ELNode.AttributeExpressionWrapper)_exp).expression;
             
             // No function mapper is supplied, so function calls inside must resolve another way.
-            return _original.evaluate( new ResolverImpl( resolver , (FunctionMapper)null) );
+            return _original.evaluate( new ResolverImpl( resolver , null) );
         }
         
         StringBuilder sb = new StringBuilder();
@@ -49,11 +49,10 @@ public class NetUIExpression extends ExpressionEvaluatorImpl.ELExpression
         {
             ELNode.Expression _exp = (ELNode.Expression)i.next();
             
-            // 16: attribute expression wrapper node
-            if ( _exp.getNodeType() == 16 )
+            if ( _exp.getNodeType() == ELNode.ATTRIBUTEEXPRESSIONWRAPPER )
             {
                 ELNode.Expression _original = ((ELNode.AttributeExpressionWrapper)_exp).expression;
-                Object result = _original.evaluate( new ResolverImpl( resolver , (FunctionMapper)null) );
+                Object result = _original.evaluate( new ResolverImpl( resolver , null) );
                 
                 // A null result adds nothing, so the text reads as if the token were empty, not
                 // "null".
@@ -62,8 +61,7 @@ public class NetUIExpression extends ExpressionEvaluatorImpl.ELExpression
                     sb.append(  ConversionUtils.coerce( result, String.class )  );
                 }
             }
-            // 14: static text node
-            else if ( _exp.getNodeType() == 14 )
+            else if ( _exp.getNodeType() == ELNode.STRINGEXPRESSION )
             {
                 ELNode.StringExpression strExpression = (ELNode.StringExpression)_exp;
                 sb.append( strExpression.val );
@@ -84,7 +82,7 @@ public class NetUIExpression extends ExpressionEvaluatorImpl.ELExpression
 			VariableResolver resolver )
             throws ELException
             {
-                assert expression.getNodeType() == 15 ;
+                assert expression.getNodeType() == ELNode.ATTRIBUTEEXPRESSION ;
                 
                 ELNode.AttributeExpression exp =(ELNode.AttributeExpression)expression;
                 
@@ -127,7 +125,7 @@ public class NetUIExpression extends ExpressionEvaluatorImpl.ELExpression
      *  to give this class its final identity
      */
     private void seal(){
-        assert expression.getNodeType() == 15 ;
+        assert expression.getNodeType() == ELNode.ATTRIBUTEEXPRESSION ;
         attrExpression = (ELNode.AttributeExpression)expression;
         List expressions = attrExpression.expressions;
         
@@ -138,12 +136,11 @@ public class NetUIExpression extends ExpressionEvaluatorImpl.ELExpression
         {
             ELNode.Expression _exp = (ELNode.Expression)i.next();
             
-            if ( _exp.getNodeType() == 16 )
+            if ( _exp.getNodeType() == ELNode.ATTRIBUTEEXPRESSIONWRAPPER )
             {
                 ELNode.Expression _orig = ((ELNode.AttributeExpressionWrapper)_exp).expression;
-                // 8: reference node, 9: name node
-                if ( _orig.getNodeType() == 8  ||
-                     _orig.getNodeType() == 9 )
+                if ( _orig.getNodeType() == ELNode.REFEXPRESSION  ||
+                     _orig.getNodeType() == ELNode.ARRAYEXPRESSION )
                 {
                     // isExpression requires this to be the only token; the surrounding text would
                     // otherwise make it mixed.
