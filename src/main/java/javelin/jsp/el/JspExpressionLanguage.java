@@ -156,8 +156,7 @@ public class JspExpressionLanguage extends Language
     public static String processParseTree( ELNode.Expression exp, String value, String type ){
         String expectedType = type;
        
-        // 15: attribute expression node
-        if ( exp.getNodeType() != 15){
+        if ( exp.getNodeType() != ELNode.ATTRIBUTEEXPRESSION){
             String code = 
                 "pageContext.getExpressionEvaluator().evaluate("
                 + value + ", " +expectedType + ", "
@@ -174,17 +173,14 @@ public class JspExpressionLanguage extends Language
             // Only the first token is turned into code; later tokens are ignored. An empty list
             // returns null.
             if ( i.hasNext()){
-                Object next = i.next();
-                ELNode.Expression subexpr = (ELNode.Expression)next;
-                // 14: static text node
-                if ( subexpr.getNodeType() == 14){
+                ELNode.Expression subexpr = (ELNode.Expression)i.next();
+                if ( subexpr.getNodeType() == ELNode.STRINGEXPRESSION){
                     // The text is inserted between quotes without escaping, so a quote in it
                     // breaks the generated source.
                     String textValue = "\"" + ((ELNode.StringExpression)subexpr).val + "\"";
                     buf.append( textValue );
                 }
-                // 16: attribute expression wrapper node
-                else if ( subexpr.getNodeType() == 16){
+                else if ( subexpr.getNodeType() == ELNode.ATTRIBUTEEXPRESSIONWRAPPER){
                     String exprValue = ((ELNode.AttributeExpressionWrapper)subexpr).exprValue;
                     exprValue = "\"" + exprValue + "\"";
                     String code = 
