@@ -51,8 +51,7 @@ public class ELCodeHelper
             {
                 return null;
             }
-            // skip tokens of type 35
-            if (ret.getType() != 35)
+            if (ret.getType() != ELSymbol.WHITESPACE)
             {
                 return ret;
             }
@@ -80,8 +79,8 @@ public class ELCodeHelper
         {
             return false;
         }
-        return (tk.getType() == 24) ||
-               (tk.getType() == 25);
+        return (tk.getType() == ELSymbol.IDENTIFIER) ||
+               (tk.getType() == ELSymbol.KEYWORD);
     }
     
     /**
@@ -105,7 +104,7 @@ public class ELCodeHelper
                 fIdentifier = true;
                 fDot = false;
             }
-            else if (tk.getType() == 29)
+            else if (tk.getType() == ELSymbol.DOT)
             {
                 if (fDot)
                 {
@@ -142,7 +141,7 @@ public class ELCodeHelper
             IToken tkPrev = getTokenBefore(tk.getStartingOffset());
             // A bare identifier with no dot before it is completed from the scope itself, since
             // its name list is empty.
-            if (tkPrev != null && tkPrev.getType() == 29)
+            if (tkPrev != null && tkPrev.getType() == ELSymbol.DOT)
             {
                 names = getDottedIdentifiers(tk.getStartingOffset());
             }
