@@ -108,8 +108,8 @@ class ArrayRefEvaluator extends Evaluator {
             // An index outside the array yields null instead of an exception, matching the list
             // case.
             int type = ConversionUtils.getObjectType(right);
-            int rVal = ConversionUtils.coerceToInt(right, type);
-            return Array.get(left, rVal);
+            int index = ConversionUtils.coerceToInt(right, type);
+            return Array.get(left, index);
         } catch (ArrayIndexOutOfBoundsException ex) {
         return null;
     } catch (IndexOutOfBoundsException iob){
@@ -128,7 +128,7 @@ class ArrayRefEvaluator extends Evaluator {
           }
 
           try {
-              Object converted = (Object)value;
+              Object converted = value;
               // Conversion runs only when a non-null value is not assignable to the component type.
               // For primitive arrays such as int[] it therefore always runs.
               Class elementType = left.getClass().getComponentType();
@@ -147,13 +147,13 @@ class ArrayRefEvaluator extends Evaluator {
     private Object evaluateListType(List left, Object right)
             throws ELException {
         int type = ConversionUtils.getObjectType(right);
-        int val = ConversionUtils.coerceToInt(right, type);
+        int index = ConversionUtils.coerceToInt(right, type);
 
         // Negative or past-the-end indexes read as null.
-        if (val < 0 || left.size() <= val)
+        if (index < 0 || left.size() <= index)
             return null;
 
-        return left.get(val);
+        return left.get(index);
     }
 
     private void updateListType(List left, Object right, Object value)
@@ -198,8 +198,7 @@ class ArrayRefEvaluator extends Evaluator {
                 return null;
             }
 
-            Object result = method.invoke(bean);
-            return result;
+            return method.invoke(bean);
 
         } catch (Exception ex) {
             throw new ELException(ex);
@@ -230,7 +229,7 @@ class ArrayRefEvaluator extends Evaluator {
                     if (list == null)
                         throw new ELException("Can not add a value to a null java.util.List");
                     if (value instanceof String[]) {
-                        String[] ary = (String[])(String[])value;
+                        String[] ary = (String[])value;
                         for (int i=0; i < ary.length; i++)
                             list.add(ary[i]);
                     } else if (value instanceof String) {
@@ -258,9 +257,7 @@ class ArrayRefEvaluator extends Evaluator {
                                           + method);
                 }
 
-                Object arg = null;
-                arg = UpdateConversionUtils.convertType(value, params[0]);
-                method.invoke(bean, arg);
+                method.invoke(bean, UpdateConversionUtils.convertType(value, params[0]));
             }
 
         } catch (Exception ex) {
