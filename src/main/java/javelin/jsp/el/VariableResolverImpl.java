@@ -74,7 +74,7 @@ public class VariableResolverImpl implements VariableResolver {
      */
     private ImplicitMaps getImplicitMap() {
         if (_iMaps == null) {
-            findOrCreateImplictMaps(pageContext);
+            findOrCreateImplicitMaps(pageContext);
         }
         return _iMaps;
     }
@@ -84,7 +84,7 @@ public class VariableResolverImpl implements VariableResolver {
      * one PageContext reuse the same maps. Only this method is synchronized; the null check in
      * getImplicitMap is not.
      */
-    synchronized void findOrCreateImplictMaps(PageContext ctx) {
+    synchronized void findOrCreateImplicitMaps(PageContext ctx) {
         _iMaps = (ImplicitMaps) pageContext.getAttribute(IMPLICIT_MAPS, PageContext.PAGE_SCOPE);
         if (_iMaps == null) {
             _iMaps = new ImplicitMaps(ctx);
