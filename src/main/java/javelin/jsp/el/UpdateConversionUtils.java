@@ -240,7 +240,6 @@ class UpdateConversionUtils {
                 if (value == null || value.equals(EMPTY_STRING)) {
                     return null;
                 } else {
-                    TypeConverter primByte = (TypeConverter) converters.get(byte.class);
                     byte[] bytes = value.getBytes();
                     Byte[] wBytes = new Byte[bytes.length];
                     for (int i = 0; i < bytes.length; i++) {
