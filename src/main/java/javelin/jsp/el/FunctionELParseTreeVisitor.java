@@ -177,8 +177,8 @@ public class FunctionELParseTreeVisitor implements IELParseTreeVisitor
         }
     }
 
-    public void visit(ELNode.AttributeExpressionWrapper mexpr){
-        mexpr.expression.visit( this );
+    public void visit(ELNode.AttributeExpressionWrapper expr){
+        expr.expression.visit( this );
     }
 
 
