@@ -83,7 +83,7 @@ public class ELAnalyzer implements IAnalyzer {
     }
 
     public ILocator codeGen(IAst ast,
-                            ILocator Locator,
+                            ILocator locator,
                             ILanguageEnvironment env) {
         return null;
     }
