@@ -39,7 +39,7 @@ class FunctionEvaluator extends Evaluator
 
         // The method's parameter types decide both the expected argument count and the coercion
         // target for each argument.
-        Class [] arguments = method.getParameterTypes();
+        Class [] parameterTypes = method.getParameterTypes();
         List list = new ArrayList();
         if ( args != null ){
             int i = 0;
@@ -47,24 +47,24 @@ class FunctionEvaluator extends Evaluator
                 // Each argument is evaluated before the count check, so any side effects of the
                 // extra argument happen before the error is thrown.
                 Object eval = args.left.evaluate( resolver );
-                if ( i >= arguments.length ){
+                if ( i >= parameterTypes.length ){
                     // The EL has given us more arguments & that is not good.
-                    throw new ELException("The target method takes only '"+arguments.length
+                    throw new ELException("The target method takes only '"+parameterTypes.length
                                           +"' parameters.");
                 }
                 // Arguments are coerced to the declared parameter type in order, e.g. a Long
                 // literal passed to an int parameter.
-                eval = ConversionUtils.coerce( eval, arguments[i] );
+                eval = ConversionUtils.coerce( eval, parameterTypes[i] );
                 ++i;
                 list.add( eval );
                 args = args.right;
             }
-            assert i <= arguments.length;
+            assert i <= parameterTypes.length;
             // A call with zero EL arguments skips this count check entirely and invokes with an
             // empty array, so a method needing parameters fails inside invoke instead.
-            if ( i< arguments.length ){
+            if ( i< parameterTypes.length ){
                 // The EL has not given us enough arguments so it is an error
-                throw new ELException("The target method requires '"+arguments.length
+                throw new ELException("The target method requires '"+parameterTypes.length
                                       +"' parameters.");
             }
         }
