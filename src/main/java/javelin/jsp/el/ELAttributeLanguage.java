@@ -121,7 +121,7 @@ public class ELAttributeLanguage extends Language {
                 return null;
 
             // Loop over all expressions found in attribute
-            List l = new ArrayList();
+            List nodes = new ArrayList();
             int firstPosition  = 0;
             int lastPosition   = 0;
             int bufferlen      = content.length();
@@ -158,7 +158,7 @@ public class ELAttributeLanguage extends Language {
                     ELNode.StringExpression se = new ELNode.StringExpression(t.getLexeme());
                     se.setFirstToken(t);
                     se.setLastToken(t);
-                    l.add(se);
+                    nodes.add(se);
                 }
                 
                 // An escaped expression has already been consumed as literal text, so it must not
@@ -178,7 +178,7 @@ public class ELAttributeLanguage extends Language {
                         en.setFirstToken(exprtok);
                         en.setLastToken(exprtok);
                         // Add the parsed expression regardless if the expression itself is marked as unterminated
-                        l.add(en);
+                        nodes.add(en);
                     }
                 }
                 
@@ -194,10 +194,10 @@ public class ELAttributeLanguage extends Language {
                 ELNode.StringExpression se = new ELNode.StringExpression(t.getLexeme());
                 se.setFirstToken(t);
                 se.setLastToken(t);
-                l.add(se);
+                nodes.add(se);
             }
 
-            AstNode expr = new ELNode.AttributeExpression(l);
+            AstNode expr = new ELNode.AttributeExpression(nodes);
             newAst.setRoot(expr);
             return newAst;
         }
