@@ -56,9 +56,7 @@ public class ELAnalyzer implements IAnalyzer {
         DiagnosticList diags = new DiagnosticList(tokenStream.getLanguage(),
                 tokenStream.getAbsoluteLineInfo());
 
-        ELFactory factory = ELFactory.getInstance();
-
-        ELParser parser = factory.createELParser();
+        ELParser parser = ELFactory.getInstance().createELParser();
         ELNode root = parser.parse(expression, tsBuilder, diags);
 
         // Add diags to the AST's diaglist for the file
@@ -81,8 +79,7 @@ public class ELAnalyzer implements IAnalyzer {
         IAstNode root = ast.getRoot();
         if (root != null && root instanceof ELNode) {
 
-            ELFactory factory = ELFactory.getInstance();
-            ELChecker checker = factory.createELChecker((ELNode) root, diags);
+            ELChecker checker = ELFactory.getInstance().createELChecker((ELNode) root, diags);
             if (checker != null) checker.check();
         }
 
@@ -90,7 +87,7 @@ public class ELAnalyzer implements IAnalyzer {
     }
 
     public ILocator codeGen(IAst ast,
-                            ILocator Locator,
+                            ILocator locator,
                             ILanguageEnvironment env) {
         return null;
     }
