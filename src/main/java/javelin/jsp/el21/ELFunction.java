@@ -63,12 +63,12 @@ public class ELFunction {
             return false;
         }
         ELFunction f = (ELFunction) o;
-        boolean b = prefix.equals(f.prefix) && localName.equals(f.localName);
+        boolean sameName = prefix.equals(f.prefix) && localName.equals(f.localName);
         if (functionInfo == f.functionInfo) {
             // identical
-            return b;
+            return sameName;
         } else if (functionInfo != null && f.functionInfo != null) {
-            return b
+            return sameName
                     && functionInfo.getFunctionClass().equals(f.functionInfo.getFunctionClass())
                     && functionInfo.getName().equals(f.functionInfo.getName());
         }
