@@ -82,8 +82,8 @@ public class TagLanguageX extends Language
   public ITokenStream incLex( ITokenStream originalTS,
                               IAnalyzer.ITokenStreamBuilder tsb,
                               int startOffset,
-                              int endOffset,
-                              int pos )
+                              int deletedSize,
+                              int insertedSize )
   {
     return null;
   }
@@ -113,7 +113,7 @@ public class TagLanguageX extends Language
     	 if (e instanceof RuntimeException)
     		 e.printStackTrace(System.err);	 
     	// skip the remaining input up to end of file
-    	while (scanner.next_token().sym != 0) { };
+    	while (scanner.next_token().sym != TagScanner.EOF) { };
      };
      
      // Placeholder tag spanning the whole stream, so the root always has a first and last token.
@@ -154,11 +154,11 @@ public class TagLanguageX extends Language
               // The value's delimiters are cut off: the first 3 and last 2 characters in XML form.
               // A value of size 10 gives base 3 and length 5.
               int nBase   = 3;
-              int nOffset = attr.value.getSize() - 3 - 2;
+              int nSize   = attr.value.getSize() - 3 - 2;
               IAnalyzer.ILanguageParseEnvironment.NestedRegion nestedReg = env.setNestedRegion(nestedLang, 
                                                            attr.value,
                                                            ts, 
-                                                           nBase, nOffset, 
+                                                           nBase, nSize, 
                                                            ctx.getAttributeTransducers(), 
                                                            sctx);
               attr.node = new JspLangNode(nestedReg._ast, sctx.getIncludeInfo());                                           
@@ -166,11 +166,11 @@ public class TagLanguageX extends Language
               // Non-XML delimiters are 4 leading and 3 trailing characters. A value of size 12
               // gives base 4 and length 5.
               int nBase   = 4;
-              int nOffset = attr.value.getSize() - 4 - 3;
+              int nSize   = attr.value.getSize() - 4 - 3;
               IAnalyzer.ILanguageParseEnvironment.NestedRegion nestedReg = env.setNestedRegion(nestedLang, 
                                                            attr.value,
                                                            ts, 
-                                                           nBase, nOffset, 
+                                                           nBase, nSize, 
                                                            ctx.getAttributeTransducers(), 
                                                            sctx);  
               attr.node = new JspLangNode(nestedReg._ast, sctx.getIncludeInfo());
