@@ -771,13 +771,13 @@ public class TagLibInfoEx extends TagLibraryInfo
             if (tli != null && tli.getTagLibs() != null) {
                 int i;
                 for (i = 0; i <= list.size() - 1; i++) {
-                    String l1 = ((TagLibInfoEx)list.get(i)).getReliableURN();
-                    String t1 = ((TagLibInfoEx)tli.getTagLibraryInfo()).getReliableURN();
+                    String listedURN = ((TagLibInfoEx)list.get(i)).getReliableURN();
+                    String newURN = ((TagLibInfoEx)tli.getTagLibraryInfo()).getReliableURN();
 
-                    if (t1.indexOf(2) >= 0) {
+                    if (newURN.indexOf(2) >= 0) {
                         break;
                     }
-                    if (l1.equals(t1)) {
+                    if (listedURN.equals(newURN)) {
                         break;
                     }
                 }
