@@ -463,8 +463,7 @@ public class TagLibInfoEx extends TagLibraryInfo
             functionList.add(FunctionInfoEx.read(in));
         }
 
-        TagLibInfoEx tli = null;
-        tli = new TagLibInfoEx(tlibVersion, jspVersion, shortName, displayName, smallIcon,
+        TagLibInfoEx tli = new TagLibInfoEx(tlibVersion, jspVersion, shortName, displayName, smallIcon,
             largeIcon, uri, info, tagList, validator, validatorInitParams, functionList, null);
         tli.urn = urn;
 
