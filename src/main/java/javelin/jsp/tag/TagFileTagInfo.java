@@ -96,7 +96,7 @@ public class TagFileTagInfo extends TagInfoEx
                 for(int i = 0; i < instances.size(); i++) {
                     TagFileTagInfo info = (TagFileTagInfo)instances.get(i);
                     if (info != tfti) {
-                        ((TagInfoEx)info).copy(tfti);
+                        info.copy(tfti);
                     }
                 }
             }
@@ -121,10 +121,10 @@ public class TagFileTagInfo extends TagInfoEx
         if(_implInstance != null) {
             return;
         } else {
-            TagLibraryInfo tli = (TagLibraryInfo)getTagLibrary();
+            TagLibraryInfo tli = getTagLibrary();
             if(tli instanceof TagLibInfoEx) {
                 URI resourceURI = ((TagLibInfoEx)tli).getResource();
-                _implInstance = (URI)findTagFile(resourceURI);
+                _implInstance = findTagFile(resourceURI);
                 if (_implInstance != null) {
                     //initialize successfully
                     initInstance();
