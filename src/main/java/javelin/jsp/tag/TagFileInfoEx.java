@@ -47,7 +47,7 @@ public class TagFileInfoEx extends TagFileInfo
         ITagLibraryFeature.ITagInfoEx tagInfo = getTagInfoEx();
         if(tagInfo instanceof TagFileTagInfo)
         {
-            return (URI)((TagFileTagInfo)tagInfo).getTagFileImpl();
+            return ((TagFileTagInfo)tagInfo).getTagFileImpl();
         }
         return null;
     }
