@@ -310,7 +310,7 @@ public class TagInfoEx extends javax.servlet.jsp.tagext.TagInfo
                     && method.getParameters().size() == 1
                     && method.getModifiers().contains(Modifier.PUBLIC)) {
                     ParameterDeclaration param =
-                        (ParameterDeclaration)method.getParameters().iterator().next();
+                        method.getParameters().iterator().next();
                     _introspectedTypeMap.put(name.substring(3),
                         MirrorUtils.Type.getFullyQualifiedDisplayName(param.getType()));
                 }
@@ -334,7 +334,7 @@ public class TagInfoEx extends javax.servlet.jsp.tagext.TagInfo
         _allAttrs = (TagAttrInfoEx[])other.getAttributes().clone();
         _attrs = null;
         _variables = null;
-        _tagVariables = (TagVariableInfo[])other.getTagVariableInfos().clone();
+        _tagVariables = other.getTagVariableInfos().clone();
         _bodyContent = other._bodyContent;
         _displayName = other._displayName;
         _smallIcon = other._smallIcon;
