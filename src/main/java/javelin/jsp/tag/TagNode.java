@@ -223,7 +223,6 @@ public abstract class TagNode extends AstNode
                                 assert(strFullValue.endsWith("%" + strQuote));
                                 cchPrefix = 3;
                                 cchSuffix = 2;
-                                boolean xml = true;
                             }
                             else
                             {
@@ -231,7 +230,6 @@ public abstract class TagNode extends AstNode
                                 assert(strFullValue.endsWith("%>" + strQuote));
                                 cchPrefix = 4;
                                 cchSuffix = 3;
-                                boolean xml = false;
                             }
                             String strValue = strFullValue.substring(cchPrefix, strFullValue.length() - cchSuffix);
 
