@@ -35,13 +35,13 @@ public class HtmlEventParser
         String str = tk.getLexeme();
         switch (tk.getType())
         {
-            case 10:
+            case HtmlScanner.TAG_START:
                 // TODO: remove prefix.
                 return str.substring(1); // skip leading '<'
-            case 14:
+            case HtmlScanner.END_TAG:
                 // TODO: remove prefix.
                 return str.substring(2, str.length() - 1).trim();
-            case 20:
+            case HtmlScanner.ATTRIBUTE_NAME:
                 if (str.endsWith("="))
                     return str.substring(0, str.length() - 1).trim();
                 else
@@ -92,45 +92,45 @@ public class HtmlEventParser
     {
         switch (tk.getType())
         {
-            case 1:
-            case 3:
-            case 4:
-            case 6:
-            case 7:
-            case 8:
+            case HtmlScanner.TEXT:
+            case HtmlScanner.LT:
+            case HtmlScanner.OPEN_QUOTE:
+            case HtmlScanner.EQUALS:
+            case HtmlScanner.DECLARATION:
+            case HtmlScanner.PROCESSING_INSTRUCTION:
             case 9:
-            case 15:
-            case 22:
-            case 43:
-            case 44:
+            case HtmlScanner.END_TAG_OPEN:
+            case HtmlScanner.VALUE:
+            case HtmlScanner.COMMENT_TEXT:
+            case HtmlScanner.RAW_TEXT:
                 _handler.onText(tk);
                 break;
-            case 5:
+            case HtmlScanner.CLOSE_QUOTE:
                 _handler.onText(tk);
                 // The end of this token also ends any attribute in progress, after the text has
                 // been passed on.
                 endAttribute(tk, false);
                 break;
-            case 10:
+            case HtmlScanner.TAG_START:
                 String strTagName = getName(tk);
                 // Auto-closing runs before the new tag begins, so an open td is closed before a
                 // new td or tr opens.
                 closeForStartTag(tk, strTagName);
                 _handler.onStartTagBegin(strTagName, tk);
                 break;
-            case 20:
+            case HtmlScanner.ATTRIBUTE_NAME:
                 endAttribute(tk, true);
                 _handler.onBeginAttribute(getName(tk), tk);
                 break;
-            case 13:
+            case HtmlScanner.TAG_ERROR:
                 endAttribute(tk, true);
                 _handler.onText(tk);
                 break;
-            case 14:
+            case HtmlScanner.END_TAG:
                 endTag(tk);
                 break;
-            case 11:
-            case 12:
+            case HtmlScanner.TAG_END:
+            case HtmlScanner.TAG_EMPTY_END:
                 if (_handler.inStartTag())
                 {
                     endAttribute(tk, true);
@@ -147,13 +147,13 @@ public class HtmlEventParser
                     _handler.onText(tk);
                 }
                 break;
-            case 41:
+            case HtmlScanner.COMMENT_START:
                 _handler.onBeginComment(tk);
                 break;
             case 0:
-            case 2:
+            case HtmlScanner.WHITESPACE:
                 break; // ignored
-            case 42:
+            case HtmlScanner.COMMENT_END:
                 _handler.onEndComment(tk);
                 break;
             default:
