@@ -74,8 +74,7 @@ public class HtmlCodeHelper extends CodeHelper
         ITokenStream tokens = getTokenStream(offset);
         if (tokens == null)
             return null;
-        IToken tk = tokens.getTokenAtOffset(offset, false);
-        return tk;
+        return tokens.getTokenAtOffset(offset, false);
     }
 
     char getCharAt(int offset)
@@ -113,21 +112,21 @@ public class HtmlCodeHelper extends CodeHelper
         {
             // The range skips the leading '<' and, if a '>' directly follows the token, takes it
             // in too, so completing over it does not leave a duplicate '>'.
-            case 10 :
+            case HtmlScanner.TAG_START :
                 // Replace tag name after '<'.
                 return new StructureHelper.Range(tk.getStartingOffset() + 1,
                     getCharAt(tk.getEndingOffset()) == '>' ? tk
                         .getEndingOffset() + 1 : tk.getEndingOffset());
             // Skips the two characters of '</'.
-            case 15 :
+            case HtmlScanner.END_TAG_OPEN :
                 // Replace tag name after '</'.
                 return new StructureHelper.Range(tk.getStartingOffset() + 2, tk
                     .getEndingOffset());
-            case 20 :
+            case HtmlScanner.ATTRIBUTE_NAME :
                 // Replace attribute name.
                 return new StructureHelper.Range(tk.getStartingOffset(), tk
                     .getEndingOffset());
-            case 22 :
+            case HtmlScanner.VALUE :
             {
                 // Replace rest of attribute value.
                 HtmlElement element = findElement(
@@ -185,11 +184,11 @@ public class HtmlCodeHelper extends CodeHelper
         switch (tk.getType())
         {
             // These token types produce no completions at all.
-            case 7 :
-            case 8 :
+            case HtmlScanner.DECLARATION :
+            case HtmlScanner.PROCESSING_INSTRUCTION :
             case 9 :
-            case 43 :
-            case 44 :
+            case HtmlScanner.COMMENT_TEXT :
+            case HtmlScanner.RAW_TEXT :
                 return null;
         }
         // The incoming character is overwritten by the one just before the range, which decides
@@ -201,8 +200,8 @@ public class HtmlCodeHelper extends CodeHelper
             // a tag name.
             switch (tk.getType())
             {
-                case 3 :
-                case 10 :
+                case HtmlScanner.LT :
+                case HtmlScanner.TAG_START :
                     // TODO: need to do check again for ignored text?
                     return getTagNameCompletions(r.start - 1);
             }
@@ -212,8 +211,8 @@ public class HtmlCodeHelper extends CodeHelper
             // Only a '/' that is part of an end-tag token leads to end-tag completions.
             IToken tkBefore = getTokenAtOffset(r.start - 1);
             if (tkBefore != null
-                && (tkBefore.getType() == 15 || tkBefore
-                    .getType() == 14))
+                && (tkBefore.getType() == HtmlScanner.END_TAG_OPEN || tkBefore
+                    .getType() == HtmlScanner.END_TAG))
             {
                 return getTagEndCompletions(offset);
             }
@@ -224,17 +223,17 @@ public class HtmlCodeHelper extends CodeHelper
             return null;
         switch (tk.getType())
         {
-            case 2 :
-            case 13 :
-            case 20 :
+            case HtmlScanner.WHITESPACE :
+            case HtmlScanner.TAG_ERROR :
+            case HtmlScanner.ATTRIBUTE_NAME :
                 // Replacing attribute name of an existing tag.
                 return getTagAttrNameCompletions(node, tk);
-            case 4 :
-            case 6 :
-            case 22 :
+            case HtmlScanner.OPEN_QUOTE :
+            case HtmlScanner.EQUALS :
+            case HtmlScanner.VALUE :
                 // Inside a value of an attribute of an existing tag.
                 return getTagAttrValueCompletions(r, node, tk, ch);
-            case 10 :
+            case HtmlScanner.TAG_START :
                 // TODO: check for correct end zone (currently text zone)
                 if (offset == tk.getStartingOffset())
                     return null; // Don't offer freshen.
@@ -515,8 +514,8 @@ public class HtmlCodeHelper extends CodeHelper
     private List getTagAttrValueCompletions(StructureHelper.Range r, HtmlElement node,
         IToken token, char ch)
     {
-        // An '=' typed where one already exists offers nothing, except on token type 6.
-        if (token.getType() != 6 && ch == '=')
+        // An '=' typed where one already exists offers nothing, except on an EQUALS token.
+        if (token.getType() != HtmlScanner.EQUALS && ch == '=')
             return null; // Existing equals.
         Attribute attr = getTagAttribute(node, token);
         if (attr == null)
