@@ -60,7 +60,7 @@ public class HtmlAnalyzer implements IAnalyzer
         }
     }
 
-    public ILocator codeGen(IAst ast, ILocator Locator, ILanguageEnvironment env)
+    public ILocator codeGen(IAst ast, ILocator locator, ILanguageEnvironment env)
     {
         return null;
     }
@@ -76,7 +76,7 @@ public class HtmlAnalyzer implements IAnalyzer
         if (outerLangArgs == null)
             return parse(ast, env);
         else
-            return parseAsNestedLangauge(ast, env, outerLangArgs);
+            return parseAsNestedLanguage(ast, env, outerLangArgs);
     }
 
     public Reader getReader(InputStream input) throws IOException{
@@ -127,7 +127,7 @@ public class HtmlAnalyzer implements IAnalyzer
         }
     }
 
-    private IAst parseAsNestedLangauge(IAst ast, ILanguageParseEnvironment env, IOuterLangParseArgument outerLangArgs)
+    private IAst parseAsNestedLanguage(IAst ast, ILanguageParseEnvironment env, IOuterLangParseArgument outerLangArgs)
     {
         IJspTemplateContext parseContext = ((IJspTemplateContext)outerLangArgs);
         ITokenStreamBuilder tokenStreamBuilder = env.getTokenStreamBuilder(ast.getTokenStream());
