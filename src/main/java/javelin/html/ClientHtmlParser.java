@@ -101,8 +101,7 @@ public class ClientHtmlParser implements IHtmlParser
         public int read( char[] cbuf, int offset, int len ) throws IOException
         {
             // Throws NullPointerException if setBuffer has not been called first.
-            int result = _reader.read(cbuf,offset,len);
-            return result;
+            return _reader.read(cbuf,offset,len);
         }
 
         public void setBuffer(char[] rgch,int offset,int len)
