@@ -74,12 +74,12 @@ public class CSSParser extends CSSNestedParser
 	protected void processToken(IToken token)
 	{
 		switch (token.getType()) {
-		case 11:
-		case 19:
-		case 21:
-		case 22:
-		case 40:
-		case 41:
+		case IDENT:
+		case HASH:
+		case COLON:
+		case LBRACKET:
+		case DOT:
+		case STAR:
 			// A selector start inside an open ruleset is reported rather than starting a nested
 			// ruleset.
 			if (!inRulesetScope()) {
@@ -89,7 +89,7 @@ public class CSSParser extends CSSNestedParser
 				addDiagnostic("css.illegal-property-ident", token, token, null, Diagnostic.Severity.WARNING);
 			}
 			break;
-		case 16:
+		case CHARSET_SYM:
 			// A well-formed charset is accepted only once; a second one gets the same warning as a
 			// malformed one.
 			if (!processCharset(token)) {
@@ -102,26 +102,26 @@ public class CSSParser extends CSSNestedParser
 				addDiagnostic("css.invalid.charset", token, token, null, Diagnostic.Severity.WARNING);
 			}
 			break;
-		case 13:
+		case IMPORT_SYM:
 			if (!processImport(token)) {
 				addDiagnostic("css.import.invalid", token, token, null, Diagnostic.Severity.WARNING);
 			}
 			break;
-		case 15:
+		case MEDIA_SYM:
 			if (!processMedia(token)) {
 				addDiagnostic("css.media.invalid", token, token, null, Diagnostic.Severity.WARNING);
 			}
 			break;
-		case 14:
+		case PAGE_SYM:
 			if (!processPage(token)) {
 				addDiagnostic("css.page.invalid", token, token, null, Diagnostic.Severity.WARNING);
 			}
 			break;
-		case 1:
-		case 3:
-		case 20:
-		case 27:
-		case 28:
+		case S:
+		case COMMENT:
+		case SEMICOLON:
+		case CDO:
+		case CDC:
 			break;
 		default:
 			addDiagnostic("css.illegal.token", token, token, new Object[] { token.getLexeme() }, 
@@ -138,12 +138,12 @@ public class CSSParser extends CSSNestedParser
 		// Parse a charset rule, which is
 		// : ATCHARSET (WS)* STRING (WS)* SEMICOLON
 		// ;
-		if (token.getType() == 16) {
+		if (token.getType() == CHARSET_SYM) {
 			token = consumeWhitespace();
-			if (isType(token, 10)) {
+			if (isType(token, STRING)) {
 				token = consumeWhitespace();
 				// TODO Consider adding a test for the charset string
-				return isType(token, 20);
+				return isType(token, SEMICOLON);
 			}
 		}
 		return false;
@@ -157,19 +157,19 @@ public class CSSParser extends CSSNestedParser
 		// ;
 		//
 		// page_selector: COLON "page" [ WS* ^ident WS* ]?
-		if (token.getType() == 14) {
+		if (token.getType() == PAGE_SYM) {
 			token = consumeWhitespace();
-			if (isType(token, 21)) {
+			if (isType(token, COLON)) {
 				// After the page pseudo marker the next token must be the name, with no whitespace
 				// skipped between them.
 				token = getNextToken();
-				if (!isType(token, 11)) {
+				if (!isType(token, IDENT)) {
 					return false;
 				}
 				token = consumeWhitespace();
 			}
 			
-			if (isType(token, 4)) {
+			if (isType(token, LBRACE)) {
 				boolean decls = false;
 				token = consumeWhitespace();
 				// consumeWhitespace reads one token past the whitespace, so stepping back lets the
@@ -181,18 +181,18 @@ public class CSSParser extends CSSNestedParser
 					switch (token.getType()) {
 					// The block is valid only if at least one declaration was seen before the
 					// closing token.
-					case 5:
+					case RBRACE:
 						// TODO Handle conformance check for CSS 2.0
 						return decls; // TODO Create CSSStructure
 	
-					case 11:
+					case IDENT:
 						if (!processDeclaration(token)) {
 							return false;
 						}
 						decls = true;
 						break;
 	
-					case 20:
+					case SEMICOLON:
 						token = consumeWhitespace();
 						if (token != null) {
 							_li.previous();
@@ -220,7 +220,7 @@ public class CSSParser extends CSSNestedParser
 		// ^RBRACE
 		// ;
 		boolean rval = true;
-		if (token.getType() == 15) {
+		if (token.getType() == MEDIA_SYM) {
 			token = consumeWhitespace();
 			if (token != null) {
 				_li.previous();
@@ -228,7 +228,7 @@ public class CSSParser extends CSSNestedParser
 			boolean seenMedium = false;
 			while ((token = getNextToken()) != null) {
 				switch (token.getType()) {
-				case 5:
+				case RBRACE:
 					// Consume following whitespace (if any) and return
 					if (consumeWhitespace() != null) {
 						_li.previous();
@@ -236,7 +236,7 @@ public class CSSParser extends CSSNestedParser
 					// TODO Create CSSStructure for the media info
 					return rval;
 					
-				case 18:
+				case COMMA:
 					if (seenMedium) {
 						if (consumeWhitespace() != null) {
 							_li.previous();
@@ -248,7 +248,7 @@ public class CSSParser extends CSSNestedParser
 					}
 					break;
 					
-				case 11:
+				case IDENT:
 					// Consume whitespace (if any) and keep going
 					if (consumeWhitespace() != null) {
 						_li.previous();
@@ -256,13 +256,13 @@ public class CSSParser extends CSSNestedParser
 					seenMedium = true;
 					break;
 					
-				case 4:
+				case LBRACE:
 					if (seenMedium) {
 						token = consumeWhitespace();
 						
 						// Nested rulesets are parsed with the first token after the opening brace
 						// and whitespace, one after another up to the closing brace.
-						while (token != null && token.getType() != 5) {
+						while (token != null && token.getType() != RBRACE) {
 							if (!processRuleset(token)) {
 								rval = false;
 							}
@@ -308,7 +308,7 @@ public class CSSParser extends CSSNestedParser
 		
 		while ((token = getNextToken()) != null) {
 			switch (token.getType()) {
-			case 5:
+			case RBRACE:
 				// Consume following whitespace (if any) and return
 				if (consumeWhitespace() != null) {
 					_li.previous();
@@ -318,12 +318,12 @@ public class CSSParser extends CSSNestedParser
 				endScope();
 				return rval;
 				
-			case 1:
-			case 3:
-			case 20:
+			case S:
+			case COMMENT:
+			case SEMICOLON:
 				continue;
 			
-			case 18:
+			case COMMA:
 				token = consumeWhitespace();
 				if (!processSelector(token)) {
 					rval = false;
@@ -331,14 +331,14 @@ public class CSSParser extends CSSNestedParser
 				break;
 				
 			// The opening brace only ends the selector list; declarations follow in the same loop.
-			case 4:
+			case LBRACE:
 				// Consume whitespace (if any) and keep going
 				if (consumeWhitespace() != null) {
 					_li.previous();
 				}
 				break;
 				
-			case 11:
+			case IDENT:
 				if (!processDeclaration(token)) {
 					rval = false;
 				}
@@ -362,7 +362,7 @@ public class CSSParser extends CSSNestedParser
 		// Parse an import element, which is
 		// : IMPORT (WS)* ( STRING | URI ) (WS*)? (COMMA (WS)* ^STRING WS* )* ^SEMICOLON
 		// ;
-		if (token.getType() == 13) {
+		if (token.getType() == IMPORT_SYM) {
 			CSSAstNode node = createNode(new CSSImport(), token);
 			if (_rulesetSeen) {
 				addDiagnostic("css.import.ruleset.seen", token, token, null, Diagnostic.Severity.WARNING);
@@ -371,18 +371,18 @@ public class CSSParser extends CSSNestedParser
 			token = consumeWhitespace();
 
 			// TODO Add a test for the charset of the string
-			if (isType(token, 10) || isType(token, 29)) {
+			if (isType(token, STRING) || isType(token, URI)) {
 				// Tokens up to the terminating semicolon must be separators, names or commas;
 				// anything else marks the import invalid but parsing continues.
 				while ((token = getNextToken()) != null) {
 					switch (token.getType()) {
-					case 20:
+					case SEMICOLON:
 						endNode(node, token);
 						return rval;
 
-					case 1:
-					case 11:
-					case 18:
+					case S:
+					case IDENT:
+					case COMMA:
 						break;
 
 					default:
@@ -411,8 +411,8 @@ public class CSSParser extends CSSNestedParser
 		CSSAstNode node = createNode(new CSSSelector(), token);
 		// Tokens that open a simple selector by themselves are pushed back so
 		// processSimpleSelector reads them as its first token.
-		if (token.getType() == 40 || token.getType() == 21 || 
-			token.getType() == 22) {
+		if (token.getType() == DOT || token.getType() == COLON || 
+			token.getType() == LBRACKET) {
 			_li.previous();
 		}
 
@@ -420,26 +420,26 @@ public class CSSParser extends CSSNestedParser
 		boolean combinatorSeen = false;
 		while ((token = getNextToken()) != null) {
 			switch (token.getType()) {
-			case 4:
-			case 18:
+			case LBRACE:
+			case COMMA:
 				// The brace or comma belongs to the ruleset, so the node ends before it and the
 				// token is pushed back.
 				endNodeBefore(node, token);
 				_li.previous();
 				return rval;
 				
-			case 3:
+			case COMMENT:
 				continue;
 
-			case 21:
-			case 22:
-			case 40:
+			case COLON:
+			case LBRACKET:
+			case DOT:
 				_li.previous();
 				break;
 
-			case 11:
-			case 19:
-			case 41:
+			case IDENT:
+			case HASH:
+			case STAR:
 				break;
 			
 			default:
@@ -469,34 +469,34 @@ public class CSSParser extends CSSNestedParser
 		// | (hash | class | attrib | pseudo)+
 		// ;
 		boolean rval = false;
-		boolean seenHCAP = token.getType() == 19;
+		boolean seenHCAP = token.getType() == HASH;
 
-		boolean hasElementName = token.getType() == 11 || token.getType() == 41;
+		boolean hasElementName = token.getType() == IDENT || token.getType() == STAR;
 		while ((token = getNextToken()) != null) {
 			switch (token.getType()) {
-			case 4:
-			case 18:
+			case LBRACE:
+			case COMMA:
 				// TODO Create CSSStructure for the simple selector
 				_li.previous();
 				return hasElementName || seenHCAP;
 
-			case 1:
-			case 8:
-			case 9:
+			case S:
+			case PLUS:
+			case GREATER:
 				// A combinator ends this simple selector; the token after the combinators is
 				// pushed back for the enclosing selector loop.
 				consumeCombinator();
 				_li.previous();
 				return hasElementName || seenHCAP;
 				
-			case 3:
+			case COMMENT:
 				continue;
 
-			case 19:
+			case HASH:
 				seenHCAP = true;
 				break;
 
-			case 40:
+			case DOT:
 				// TODO Consider adding conformance check
 				if (!isClass(token)) {
 					addDiagnostic("css.selector.invalid-class", token, token, null, Diagnostic.Severity.WARNING);
@@ -506,7 +506,7 @@ public class CSSParser extends CSSNestedParser
 				}
 				break;
 
-			case 22:
+			case LBRACKET:
 				// TODO Consider adding conformance check
 				if (!isAttribute(token)) {
 					addDiagnostic("css.selector.invalid-attribute", token, token, null, Diagnostic.Severity.WARNING);
@@ -516,7 +516,7 @@ public class CSSParser extends CSSNestedParser
 				}
 				break;
 
-			case 21:
+			case COLON:
 				// TODO Consider adding conformance check
 				if (!isPseudo(token)) {
 					addDiagnostic("css.selector.invalid-pseudo-class", token, token, null, Diagnostic.Severity.WARNING);
@@ -545,9 +545,9 @@ public class CSSParser extends CSSNestedParser
 		// Tests for an element which is a class. Examples:
 		// : CLASS IDENT
 		// ;
-		if (token.getType() == 40) {
+		if (token.getType() == DOT) {
 			token = getNextToken();
-			return token != null && token.getType() == 11;
+			return token != null && token.getType() == IDENT;
 		}
 		return false;
 	} // end isClass(IToken)
@@ -557,9 +557,9 @@ public class CSSParser extends CSSNestedParser
 		// Tests for an attribute selector. Examples:
 		// : ATTRIB WS* IDENT WS* INCLUDES WS* STRING WS* RPAREN
 		// ;
-		if (token.getType() == 22) {
+		if (token.getType() == LBRACKET) {
 			token = consumeWhitespace();
-			if (isType(token, 11)) {
+			if (isType(token, IDENT)) {
 				token = consumeWhitespace();
 				if (token == null) {
 					return false;
@@ -567,12 +567,12 @@ public class CSSParser extends CSSNestedParser
 				// Either a match operator followed by a value, or the closing token straight away
 				// for a bare attribute name.
 				switch (token.getType()) {
-				case 6:
-				case 7:
-				case 24:
+				case EQUALS:
+				case INCLUDES:
+				case DASHMATCH:
 					return isAttributeValue(token);
 
-				case 23:
+				case RBRACKET:
 					return true;
 
 				default:
@@ -589,9 +589,9 @@ public class CSSParser extends CSSNestedParser
 		// : WS* ( IDENT | STRING ) WS* RPAREN
 		// ;
 		token = consumeWhitespace();
-		if (token != null && (token.getType() == 11 || token.getType() == 10)) {
+		if (token != null && (token.getType() == IDENT || token.getType() == STRING)) {
 			token = consumeWhitespace();
-			return token != null && token.getType() == 23;
+			return token != null && token.getType() == RBRACKET;
 		}
 		return false;
 	} // end isAttributeValue(IToken)
@@ -601,24 +601,24 @@ public class CSSParser extends CSSNestedParser
 		// Tests for an pseudo selector. Examples:
 		// : PSEUDOCLASS WS* ( IDENT WS* | ^FUNCTION WS* IDENT WS* ) ^RPAREN
 		// ;
-		if (token.getType() == 21) {
+		if (token.getType() == COLON) {
 			if ((token = getNextToken()) != null) {
 				switch (token.getType()) {
-				case 11:
+				case IDENT:
 					return true;
 	
 				// For a function form any single argument is accepted before the closing token,
 				// not only a name.
-				case 25:
+				case FUNCTION:
 					token = consumeWhitespace();
 					if (token != null) {
-						if (token.getType() == 11) {
+						if (token.getType() == IDENT) {
 							token = consumeWhitespace();
-							return token != null && token.getType() == 26;
+							return token != null && token.getType() == RPAREN;
 						}
 						else {
 							token = consumeWhitespace();
-							return token != null && token.getType() == 26;
+							return token != null && token.getType() == RPAREN;
 						}
 					}
 				default:
@@ -637,8 +637,8 @@ public class CSSParser extends CSSNestedParser
 		// Consume combinator tokens and return the first token after them
 		IToken token = null;
 		while ((token = getNextToken()) != null) {
-			if ((token.getType() == 1 || token.getType() == 8 ||
-				 token.getType() == 9)) {
+			if ((token.getType() == S || token.getType() == PLUS ||
+				 token.getType() == GREATER)) {
 				continue;
 			}
 			break;
@@ -711,14 +711,14 @@ public class CSSParser extends CSSNestedParser
 	            switch (((CSSSelector)child).getType()) {
 	                case 2: // ClassSelector
                         // TODO Bug here where last one wins, should use all classes in scope without dupes
-	                    seln = (CSSClassSelector)_info.getClass(child.getNodeValue());
+	                    seln = _info.getClass(child.getNodeValue());
 	                    if (seln == null) {
 	                        seln = new CSSClassSelector(child.getNodeValue());
 	                    }
 	                    break;
 		            case 4: // IDSelector
                         // TODO Bug here where last one wins, should use all IDs in scope
-	                    seln = (CSSIDSelector)_info.getID(child.getNodeValue());
+	                    seln = _info.getID(child.getNodeValue());
 	                    if (seln == null) {
                             seln = new CSSIDSelector(child.getNodeValue());
 	                    }
