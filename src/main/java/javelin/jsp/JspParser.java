@@ -391,7 +391,7 @@ public class JspParser implements IJspActionContext
             case JspSymbol.ERROR:
             case JspSymbol.TEMPLATE:
                 {
-                    // A scanner token of type 1 is still kept as template text so the tree covers
+                    // A scanner error token is still kept as template text so the tree covers
                     // the whole buffer, but it is flagged as a bad token.
                     if (token.getType() == JspSymbol.ERROR)
                         getTokenStream().getDiagnosticList().add(token.getStartingOffset(), token.getEndingOffset(),
