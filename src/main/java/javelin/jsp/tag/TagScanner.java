@@ -19,7 +19,7 @@ import javelin.jsp.parserruntime.Symbol;
  */
 public class TagScanner implements Scanner
 {
-    // Token types; JspCodeHelper reads WHITESPACE, TAG_NAME, ATTR_NAME and ATTR_VALUE by number.
+    // Token types
     public static final int EOF = 0;
     public static final int ERROR = 1;
     public static final int WHITESPACE = 3;
