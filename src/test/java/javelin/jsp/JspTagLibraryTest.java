@@ -37,7 +37,7 @@ import javelin.jsp.tag.TagScanner;
 import org.junit.Test;
 
 /**
- * J9: tag libraries read from TLDs and tag files.
+ * Tag libraries read from TLDs and tag files.
  */
 public class JspTagLibraryTest
 {
