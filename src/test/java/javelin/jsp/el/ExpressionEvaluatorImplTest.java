@@ -37,7 +37,7 @@ public class ExpressionEvaluatorImplTest
         return s + s;
     }
 
-    /** J5: bean and map access, arithmetic, a mapped function and coercion to the expected type. */
+    /** Bean and map access, arithmetic, a mapped function and coercion to the expected type. */
     @Test
     public void evaluatesWithResolverFunctionsAndCoercion() throws Exception
     {
@@ -58,7 +58,7 @@ public class ExpressionEvaluatorImplTest
             evaluator.evaluate("${foo.zipCode == 0 ? true : false}", Boolean.class, resolver, mapper));
     }
 
-    /** J6: a NetUI expression updates the bean property it refers to. */
+    /** A NetUI expression updates the bean property it refers to. */
     @Test
     public void netUIExpressionUpdatesBeanPath() throws Exception
     {
