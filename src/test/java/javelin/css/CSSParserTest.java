@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J17 through the start: check and outline of the example style sheet; then CSSParser's rules.
+ * Through the start: check and outline of the example style sheet; then CSSParser's rules.
  */
 public class CSSParserTest
 {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class ClientHtmlParserTest
 {
-    /** J16: a document fed through ClientHtmlParser gives its events in order. */
+    /** A document fed through ClientHtmlParser gives its events in order. */
     @Test
     public void eventsInOrder()
     {

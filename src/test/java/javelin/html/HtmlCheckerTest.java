@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 10 through the start: the template text of a JSP page and an HTML file are checked as
+ * Through the start: the template text of a JSP page and an HTML file are checked as
  * HTML; then HtmlChecker's rules.
  */
 public class HtmlCheckerTest
